@@ -1,0 +1,146 @@
+package com.sm.enablespeaker.activities
+
+import android.media.AudioManager
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.SwitchCompat
+import com.sm.enablespeaker.R
+import com.sm.enablespeaker.services.ForegroundService
+import base.BaseActivity
+import listeners.CompletionListener
+import listeners.WidgetUpdateListener
+import utils.Utils
+
+/**
+ * Screen with one switch that shows and sets the system microphone mute state. The switch reads
+ * checked when the microphone is not muted.
+ */
+class MicrophoneActivity : BaseActivity(), CompletionListener, WidgetUpdateListener {
+
+    private lateinit var audioManager: AudioManager
+
+    override fun getLayoutId() = R.layout.activity_microphone
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        init()
+    }
+
+    private fun init() {
+        setUpToolbar()
+        setUpAds()
+        initMicState()
+        setUpListeners()
+    }
+
+    private fun setUpAds() {
+        Utils.loadBanner(this, findViewById(R.id.rlAds))
+        Utils.loadInterstitial(this)
+    }
+
+    private fun initMicState() {
+        // Registers this screen for refreshMicState callbacks. If getService() returns null,
+        // nothing is registered and the screen relies on onResume to resync.
+        ForegroundService.getService()?.setWidgetListener(this)
+        val audioManager = applicationContext.getSystemService(AUDIO_SERVICE) as AudioManager
+        // Kept in a field because refreshMicState and onResume read it later. init runs from
+        // onCreate, so it is set before onResume.
+        this.audioManager = audioManager
+        findViewById<SwitchCompat>(R.id.swMicrophone).isChecked = !audioManager.isMicrophoneMute
+        if (audioManager.isMicrophoneMute)
+            findViewById<AppCompatTextView>(R.id.tvMicrophoneStatus).text =
+                getString(R.string.microphone_is_off)
+        else
+            findViewById<AppCompatTextView>(R.id.tvMicrophoneStatus).text =
+                getString(R.string.microphone_is_on)
+
+    }
+
+    private fun setMicrophoneEnabled(enabled: Boolean) {
+        when (enabled) {
+            true -> {
+                // All three service calls are skipped when getService() is null, but the status
+                // text below is still changed.
+                ForegroundService.getService()?.setMicrophoneMuted(false)
+                ForegroundService.getService()?.unmuteMicrophone()
+                ForegroundService.getService()?.updateWidgets(ForegroundService.isServiceRunning())
+                findViewById<AppCompatTextView>(R.id.tvMicrophoneStatus).text =
+                    getString(R.string.microphone_is_on)
+
+            }
+
+            false -> {
+                ForegroundService.getService()?.setMicrophoneMuted(true)
+                ForegroundService.getService()?.muteMicrophone()
+                ForegroundService.getService()?.updateWidgets(ForegroundService.isServiceRunning())
+                findViewById<AppCompatTextView>(R.id.tvMicrophoneStatus).text =
+                    getString(R.string.microphone_is_off)
+            }
+        }
+    }
+
+    private fun setUpListeners() {
+        findViewById<AppCompatImageView>(R.id.ivBack).setOnClickListener { onBackClick(this@MicrophoneActivity, it) }
+        // Attached after initMicState, so the first isChecked assignment does not call it. Later
+        // assignments in onResume and refreshMicState do call it when the value changes, and that
+        // state is applied again through the service.
+        findViewById<SwitchCompat>(R.id.swMicrophone).setOnCheckedChangeListener { _, enabled ->
+            setMicrophoneEnabled(enabled)
+        }
+    }
+
+    private fun setUpToolbar() {
+        findViewById<AppCompatImageView>(R.id.ivBack).run {
+            setImageResource(R.drawable.ic_back_arrow)
+            visibility = View.VISIBLE
+        }
+    }
+
+    /**
+     * Re-reads the system mute state instead of trusting the switch.
+     */
+    override fun refreshMicState() {
+        findViewById<SwitchCompat>(R.id.swMicrophone).isChecked = !audioManager.isMicrophoneMute
+        if (audioManager.isMicrophoneMute)
+            findViewById<AppCompatTextView>(R.id.tvMicrophoneStatus).text =
+                getString(R.string.microphone_is_off)
+        else
+            findViewById<AppCompatTextView>(R.id.tvMicrophoneStatus).text =
+                getString(R.string.microphone_is_on)
+    }
+
+    override fun getCallbacks(): CompletionListener = this
+
+    override fun onBackPressed() {
+        // Shown before super.onBackPressed() finishes this activity.
+        Utils.showInterstitial(this)
+        super.onBackPressed()
+    }
+
+    override fun onComplete() {
+        setUpAds()
+    }
+
+    /**
+     * The mute state can change while this screen is paused, so the switch and text are read again
+     * here.
+     */
+    override fun onResume() {
+        super.onResume()
+        findViewById<SwitchCompat>(R.id.swMicrophone).isChecked = !audioManager.isMicrophoneMute
+        if (audioManager.isMicrophoneMute)
+            findViewById<AppCompatTextView>(R.id.tvMicrophoneStatus).text =
+                getString(R.string.microphone_is_off)
+        else
+            findViewById<AppCompatTextView>(R.id.tvMicrophoneStatus).text =
+                getString(R.string.microphone_is_on)
+    }
+
+    companion object {
+        private fun onBackClick(activity: MicrophoneActivity, it: View) {
+            activity.onBackPressed()
+        }
+    }
+}
