@@ -20,7 +20,7 @@ import androidx.appcompat.widget.SwitchCompat
 import base.BaseActivity
 import com.sm.enablespeaker.R
 import com.sm.enablespeaker.services.ForegroundService
-import listeners.BaseListener
+import listeners.CompletionListener
 import listeners.SpeakerStateListener
 import logging.Logger
 import utils.AdsHelper
@@ -30,7 +30,7 @@ import utils.PermissionUtils
  * Shows Bluetooth on or off in a switch and a text, and turns it on or off once the needed
  * permission is held.
  */
-class BluetoothActivity : BaseActivity(), BaseListener, SpeakerStateListener {
+class BluetoothActivity : BaseActivity(), CompletionListener, SpeakerStateListener {
 
     private var bluetoothManager: BluetoothManager? = null
     private var bluetoothAdapter: BluetoothAdapter? = null
@@ -51,7 +51,7 @@ class BluetoothActivity : BaseActivity(), BaseListener, SpeakerStateListener {
         return R.layout.activity_bluetooth
     }
 
-    override fun getBaseListener(): BaseListener {
+    override fun getCallbacks(): CompletionListener {
         return this
     }
 
@@ -60,7 +60,7 @@ class BluetoothActivity : BaseActivity(), BaseListener, SpeakerStateListener {
         setUpAds()
         // Registers for the Bluetooth callbacks only when the service instance exists. Otherwise
         // only this screen's own actions update the switch.
-        ForegroundService.getInstance()?.setSpeakerListener(this)
+        ForegroundService.service?.setSpeakerListener(this)
         syncBluetoothState()
         setUpClickListeners()
     }
@@ -97,7 +97,7 @@ class BluetoothActivity : BaseActivity(), BaseListener, SpeakerStateListener {
     }
 
     private fun refreshBluetoothState(result: ActivityResult) {
-        BaseActivity.setResultPending(false)
+        BaseActivity.openedForResult = false
         // The result code is ignored because the user may change Bluetooth and then leave with
         // back, so the adapter state is read directly. This relies on syncBluetoothState having
         // found an adapter.
@@ -112,7 +112,7 @@ class BluetoothActivity : BaseActivity(), BaseListener, SpeakerStateListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        BaseActivity.setResultPending(false)
+        BaseActivity.openedForResult = false
         when (requestCode) {
             // A result with this request code retries the toggle, which checks permissions again
             // first.
@@ -184,7 +184,7 @@ class BluetoothActivity : BaseActivity(), BaseListener, SpeakerStateListener {
                     // After a denial the system dialog may not appear again, so the app details
                     // screen is opened for a manual grant. If the permission was granted in the
                     // meantime, the toggle is retried instead.
-                    !PermissionUtils.isGranted(this@BluetoothActivity, permissions) -> {
+                    !PermissionUtils.hasPermissions(this@BluetoothActivity, permissions) -> {
                         val intent = Intent()
                         intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                         intent.data =

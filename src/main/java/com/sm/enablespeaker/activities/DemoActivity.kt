@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide
 import com.common.module.model.AdDataResponse
 import com.google.gson.Gson
 import com.sm.enablespeaker.R
-import listeners.BaseListener
+import listeners.CompletionListener
 import utils.DataUtils
 
 /**
@@ -25,7 +25,7 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
         return R.layout.activity_demo
     }
 
-    override fun getBaseListener(): BaseListener? {
+    override fun getCallbacks(): CompletionListener? {
         return null
     }
 

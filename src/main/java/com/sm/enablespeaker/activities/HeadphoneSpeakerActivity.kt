@@ -14,20 +14,20 @@ import com.sm.enablespeaker.services.ForegroundService
 import base.BaseActivity
 import listeners.VolumeListener
 import listeners.CompletionListener
-import utils.ActivityUtils
+import utils.AdsHelper
 
 /**
- * A checked switch means speaker mode, and ForegroundService.isServiceRunning() true means
+ * A checked switch means speaker mode, and ForegroundService.isServiceRunning true means
  * headphone mode. Every path that updates the screen keeps the switch equal to the negated flag.
  */
 class HeadphoneSpeakerActivity : BaseActivity(),
     CompletionListener, VolumeListener {
     private lateinit var audioManager: AudioManager
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_headphone_speaker
     }
 
-    override fun getMvpView(): CompletionListener {
+    override fun getCallbacks(): CompletionListener {
         return this
     }
 
@@ -50,11 +50,11 @@ class HeadphoneSpeakerActivity : BaseActivity(),
         applyWindowInsets()
         // If the service is not alive yet, no volume listener is registered and mode callbacks
         // will not reach this screen.
-        ForegroundService.getService()?.setVolumeListener(this)
+        ForegroundService.service?.setVolumeListener(this)
         audioManager = this.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-        findViewById<Switch>(R.id.speaker_headphone).isChecked = !ForegroundService.isServiceRunning()
-        if (ForegroundService.isServiceRunning()) {
+        findViewById<Switch>(R.id.speaker_headphone).isChecked = !ForegroundService.isServiceRunning
+        if (ForegroundService.isServiceRunning) {
             findViewById<AppCompatTextView>(R.id.tv_title).text = getString(R.string.now_device_is_in_headphone_mode)
         } else {
             findViewById<AppCompatTextView>(R.id.tv_title).text = getString(R.string.device_is_in_speaker_mode)
@@ -64,8 +64,8 @@ class HeadphoneSpeakerActivity : BaseActivity(),
     }
 
     private fun applyWindowInsets() {
-        ActivityUtils.setUpContainer(this, findViewById(R.id.rootView))
-        ActivityUtils.onScreenShown(this)
+        AdsHelper.loadBanner(this, findViewById(R.id.rootView))
+        AdsHelper.loadInterstitial(this)
     }
 
     private fun setUpClickListeners() {
@@ -84,25 +84,25 @@ class HeadphoneSpeakerActivity : BaseActivity(),
         if (findViewById<Switch>(R.id.speaker_headphone).isChecked) {
             // Both directions need a connected headphone. Otherwise nothing changes and only a
             // toast is shown.
-            if (ForegroundService.getService()?.isHeadphoneConnected() == true) {
+            if (ForegroundService.service?.isHeadphoneConnected() == true) {
                 // The flag is set before updateWidgets so that the widgets receive the new mode.
-                ForegroundService.setServiceRunning(true)
-                ForegroundService.getService()?.disableSpeakerphone()
-                ForegroundService.getService()?.updateWidgets(ForegroundService.isServiceRunning())
+                ForegroundService.isServiceRunning = true
+                ForegroundService.service?.disableSpeakerphone()
+                ForegroundService.service?.updateWidgets(ForegroundService.isServiceRunning)
                 findViewById<Switch>(R.id.speaker_headphone).isChecked = false
                 findViewById<AppCompatTextView>(R.id.tv_title).text = getString(R.string.now_device_is_in_headphone_mode)
             } else {
                 showMessage(getString(R.string.headphone_not_connected), androidToast = true, 1, Gravity.CENTER)
             }
         } else {
-            if (ForegroundService.getService()?.isHeadphoneConnected() == true) {
-                ForegroundService.setServiceRunning(false)
-                ForegroundService.getService()?.enableSpeakerphone()
-                ForegroundService.getService()?.updateWidgets(ForegroundService.isServiceRunning())
+            if (ForegroundService.service?.isHeadphoneConnected() == true) {
+                ForegroundService.isServiceRunning = false
+                ForegroundService.service?.enableSpeakerphone()
+                ForegroundService.service?.updateWidgets(ForegroundService.isServiceRunning)
                 // Integer halving of the music stream maximum, e.g. a maximum of 15 gives 7.
                 val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                 val volume = (maxVolume / 2)
-                ForegroundService.getService()?.setVolume(volume)
+                ForegroundService.service?.setVolume(volume)
                 findViewById<Switch>(R.id.speaker_headphone).isChecked = true
                 findViewById<AppCompatTextView>(R.id.tv_title).text = getString(R.string.device_is_in_speaker_mode)
             } else {
@@ -125,12 +125,12 @@ class HeadphoneSpeakerActivity : BaseActivity(),
     override fun onSpeakerMode() {
         findViewById<Switch>(R.id.speaker_headphone).isChecked = true
         findViewById<AppCompatTextView>(R.id.tv_title).text = getString(R.string.device_is_in_speaker_mode)
-        ForegroundService.getService()?.disableSpeakerphone()
+        ForegroundService.service?.disableSpeakerphone()
     }
 
     override fun onModeChanged() {
-        findViewById<Switch>(R.id.speaker_headphone).isChecked = !ForegroundService.isServiceRunning()
-        if (ForegroundService.isServiceRunning()) {
+        findViewById<Switch>(R.id.speaker_headphone).isChecked = !ForegroundService.isServiceRunning
+        if (ForegroundService.isServiceRunning) {
             findViewById<AppCompatTextView>(R.id.tv_title).text =
                 getString(R.string.now_device_is_in_headphone_mode)
         } else {
@@ -143,7 +143,7 @@ class HeadphoneSpeakerActivity : BaseActivity(),
      */
     override fun onBackPressed() {
         releaseResources()
-        ActivityUtils.onScreenClosed(this)
+        AdsHelper.showInterstitial(this)
         super.onBackPressed()
     }
 
@@ -151,8 +151,8 @@ class HeadphoneSpeakerActivity : BaseActivity(),
         super.onResume()
         // Resyncs the switch and title, because the mode can change through the service or widgets
         // while this screen is paused.
-        findViewById<Switch>(R.id.speaker_headphone).isChecked = !ForegroundService.isServiceRunning()
-        if (ForegroundService.isServiceRunning()) {
+        findViewById<Switch>(R.id.speaker_headphone).isChecked = !ForegroundService.isServiceRunning
+        if (ForegroundService.isServiceRunning) {
             findViewById<AppCompatTextView>(R.id.tv_title).text =
                 getString(R.string.now_device_is_in_headphone_mode)
         } else {

@@ -12,7 +12,7 @@ import base.BaseActivity
 import listeners.CompletionListener
 import adapters.InfoFragmentAdapter
 import utils.PageIndicatorUtils
-import utils.ActivityUtils
+import utils.AdsHelper
 
 /**
  * Walks through exactly three info pages, and index 2 is treated as the last page. updateButtons
@@ -26,11 +26,11 @@ class InformationActivity : BaseActivity(),
     private var currentPage = 0
 
     @LayoutRes
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_information
     }
 
-    override fun getMvpView(): CompletionListener {
+    override fun getCallbacks(): CompletionListener {
         return this
     }
 
@@ -42,7 +42,7 @@ class InformationActivity : BaseActivity(),
      * Re-applies the container setup that init already did once.
      */
     override fun onComplete() {
-        ActivityUtils.setUpContainer(
+        AdsHelper.loadBanner(
             this,
             findViewById(R.id.rootView)
         )
@@ -54,7 +54,7 @@ class InformationActivity : BaseActivity(),
     }
 
     private fun init() {
-        ActivityUtils.setUpContainer(this, findViewById(R.id.rootView))
+        AdsHelper.loadBanner(this, findViewById(R.id.rootView))
         // The models must exist before setUpViewPager hands the list to the adapter. The adapter
         // must exist before updateDots, which skips the indicator while pagerAdapter is null.
         loadInfoScreens()

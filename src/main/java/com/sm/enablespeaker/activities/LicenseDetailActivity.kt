@@ -16,11 +16,11 @@ import java.io.IOException
 
 class LicenseDetailActivity : BaseActivity() {
     @LayoutRes
-    override fun getLayoutResId(): Int? {
+    override fun getLayoutId(): Int? {
         return R.layout.comman_activity_webview_all
     }
 
-    override fun getMvpView(): CompletionListener? {
+    override fun getCallbacks(): CompletionListener? {
         return null
     }
 

@@ -24,24 +24,22 @@ import com.sm.enablespeaker.datalayers.serverad.OnAdLoaded
 import com.sm.enablespeaker.notification.workmanager.NotificationWorkStart
 import com.sm.enablespeaker.services.ForegroundService
 import com.sm.enablespeaker.services.MusicService
-import interfaces.ActivityCallback
-import storage.StorageHelper
+import listeners.CompletionListener
 import update.UpdateChecker
 import update.UpdateListener
-import utils.AdHelper
+import utils.AdsHelper
 import utils.AppHelper
 import utils.DialogHelper
-import utils.PermissionHelper
+import utils.PermissionUtils
 import java.util.concurrent.TimeUnit
 
 /**
  * This is the home screen. Its switches mirror whether ForegroundService is running, and it shows
  * either the ad-supported or the ad-free layout depending on the stored purchase flag.
  */
-class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickListener {
+class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded, View.OnClickListener {
     private var cameFromDemo: Boolean = false
-    override val callbacks: ActivityCallback
-        get() = this
+    override fun getCallbacks(): CompletionListener = this
 
     override fun getLayoutId() = R.layout.activity_main
 
@@ -80,8 +78,8 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions post
         // notifications without asking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (!PermissionHelper.hasPermissions(this@MainActivity, notificationPermissions)) {
-                PermissionHelper.requestPermissions(this@MainActivity, notificationPermissions, 1234)
+            if (!PermissionUtils.hasPermissions(this@MainActivity, notificationPermissions)) {
+                PermissionUtils.requestPermissions(this@MainActivity, notificationPermissions, 1234)
             }
         }
     }
@@ -111,15 +109,15 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
      * reusing the same request code.
      */
     private fun showPermissionRationale(requestCode: Int, title: String, message: String) {
-        PermissionHelper.onPermissionDenied()
-        DialogHelper.showPermissionDialog(this, title, message) {
+        PermissionUtils.reset()
+        PermissionUtils.showRationaleDialog(this, title, message, okClickListener = {
             // Without a rationale the user has to grant the permission in the app settings
-            if (!PermissionHelper.shouldShowRationale(this, audioPermissions)) {
+            if (!PermissionUtils.shouldShowRationale(this, audioPermissions)) {
                 AppHelper.openAppSettings(this, requestCode)
             } else {
-                PermissionHelper.requestPermissions(this, audioPermissions, requestCode)
+                PermissionUtils.requestPermissions(this, audioPermissions, requestCode)
             }
-        }
+        }, cancelClickListener = {})
     }
 
     /**
@@ -160,10 +158,10 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
                 packageInfo: PackageInfo, version: String?,
                 releaseNotes: String?, hasChanges: Boolean
             ) {
-                StorageHelper.put("playStoreVersion", version!!)
-                StorageHelper.put("playStoreDate", releaseNotes!!)
+                AppPref.instance.setValue("playStoreVersion", version!!)
+                AppPref.instance.setValue("playStoreDate", releaseNotes!!)
                 // hasChanges is stored as text, for example "true" or "false".
-                StorageHelper.put("isPublish", "" + hasChanges)
+                AppPref.instance.setValue("isPublish", "" + hasChanges)
                 if (hasChanges) {
                     // Confirming sends the user to the Play Store and closes this screen.
                     DialogHelper.showUpdateDialog(this@MainActivity, version) {
@@ -216,7 +214,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         }
         // MusicService is started before MusicActivity opens, and only once the audio permission
         // is held.
-        if (PermissionHelper.hasPermissions(this, audioPermissions)) {
+        if (PermissionUtils.hasPermissions(this, audioPermissions)) {
             if (!isServiceRunning(MusicService::class.java)) {
                 ContextCompat.startForegroundService(this, Intent(this, MusicService::class.java))
             }
@@ -227,7 +225,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         } else {
             // The request code 1001 links this request to onRequestPermissionsResult and
             // onActivityResult.
-            PermissionHelper.requestPermissions(this, audioPermissions, 1001)
+            PermissionUtils.requestPermissions(this, audioPermissions, 1001)
         }
     }
 
@@ -288,7 +286,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         // The purchase dialog is offered only when online. Otherwise a no-internet dialog is
         // shown.
         if (AppHelper.isOnline(this))
-            showDialogBuyAdFree(this) {
+            showDialogBuyAdFree {
                 startPurchaseFlow()
 
             }
@@ -296,7 +294,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
     }
 
     private fun showRateAppDialog() {
-        showRateAppDialog(this) {
+        showRateAppDialog {
             AppHelper.openPlayStore(this)
         }
     }
@@ -312,7 +310,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
     }
 
     private fun loadInterstitialAd() {
-        loadInterstitial(this)
+        AdsHelper.loadInterstitial(this)
     }
 
     private fun startForegroundService() {
@@ -375,8 +373,8 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
      */
     override fun onComplete() {
 
-        if (AdHelper.isBannerEnabled())
-            AdHelper.loadBanner(this, findViewById(R.id.adsViewerFlNoAdsHome))
+        if (AdsHelper.isBannerEnabled())
+            AdsHelper.loadBanner(this, findViewById(R.id.adsViewerFlNoAdsHome))
         else
             findViewById<RelativeLayout>(R.id.adsViewerFlNoAdsHome).visibility = View.GONE
 
@@ -442,8 +440,8 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
             findViewById<SwitchCompat>(R.id.switchHomeAdFree).isChecked = false
         }
 
-        if (AdHelper.isBannerEnabled())
-            AdHelper.loadBanner(this, findViewById(R.id.adsViewerFlNoAdsHome))
+        if (AdsHelper.isBannerEnabled())
+            AdsHelper.loadBanner(this, findViewById(R.id.adsViewerFlNoAdsHome))
         else
             findViewById<RelativeLayout>(R.id.adsViewerFlNoAdsHome).visibility = View.GONE
 

@@ -11,7 +11,7 @@ import com.sm.enablespeaker.services.ForegroundService
 import base.BaseActivity
 import listeners.CompletionListener
 import listeners.WidgetUpdateListener
-import utils.Utils
+import utils.AdsHelper
 
 /**
  * Screen with one switch that shows and sets the system microphone mute state. The switch reads
@@ -36,14 +36,14 @@ class MicrophoneActivity : BaseActivity(), CompletionListener, WidgetUpdateListe
     }
 
     private fun setUpAds() {
-        Utils.loadBanner(this, findViewById(R.id.rlAds))
-        Utils.loadInterstitial(this)
+        AdsHelper.loadBanner(this, findViewById(R.id.rlAds))
+        AdsHelper.loadInterstitial(this)
     }
 
     private fun initMicState() {
         // Registers this screen for refreshMicState callbacks. If getService() returns null,
         // nothing is registered and the screen relies on onResume to resync.
-        ForegroundService.getService()?.setWidgetListener(this)
+        ForegroundService.service?.setWidgetListener(this)
         val audioManager = applicationContext.getSystemService(AUDIO_SERVICE) as AudioManager
         // Kept in a field because refreshMicState and onResume read it later. init runs from
         // onCreate, so it is set before onResume.
@@ -63,18 +63,18 @@ class MicrophoneActivity : BaseActivity(), CompletionListener, WidgetUpdateListe
             true -> {
                 // All three service calls are skipped when getService() is null, but the status
                 // text below is still changed.
-                ForegroundService.getService()?.setMicrophoneMuted(false)
-                ForegroundService.getService()?.unmuteMicrophone()
-                ForegroundService.getService()?.updateWidgets(ForegroundService.isServiceRunning())
+                ForegroundService.service?.setMicrophoneMuted(false)
+                ForegroundService.service?.unmuteMicrophone()
+                ForegroundService.service?.updateWidgets(ForegroundService.isServiceRunning)
                 findViewById<AppCompatTextView>(R.id.tvMicrophoneStatus).text =
                     getString(R.string.microphone_is_on)
 
             }
 
             false -> {
-                ForegroundService.getService()?.setMicrophoneMuted(true)
-                ForegroundService.getService()?.muteMicrophone()
-                ForegroundService.getService()?.updateWidgets(ForegroundService.isServiceRunning())
+                ForegroundService.service?.setMicrophoneMuted(true)
+                ForegroundService.service?.muteMicrophone()
+                ForegroundService.service?.updateWidgets(ForegroundService.isServiceRunning)
                 findViewById<AppCompatTextView>(R.id.tvMicrophoneStatus).text =
                     getString(R.string.microphone_is_off)
             }
@@ -115,7 +115,7 @@ class MicrophoneActivity : BaseActivity(), CompletionListener, WidgetUpdateListe
 
     override fun onBackPressed() {
         // Shown before super.onBackPressed() finishes this activity.
-        Utils.showInterstitial(this)
+        AdsHelper.showInterstitial(this)
         super.onBackPressed()
     }
 

@@ -38,12 +38,12 @@ import adapters.SongPlayingAdapter
 
 import ids.ViewIds
 
-import interfaces.PlayStateListener
-import interfaces.PlaybackCallbacks
+import listeners.PlayStateListener
+import listeners.CompletionListener
 
-import utils.AdsUtils
+import utils.AdsHelper
 
-class MusicActivity : BaseActivity(), PlaybackCallbacks,
+class MusicActivity : BaseActivity(), CompletionListener,
     DiscreteScrollView.OnItemChangedListener<SongPlayingAdapter.SongPlayingViewHolder>,
     PlayStateListener {
 
@@ -66,7 +66,7 @@ class MusicActivity : BaseActivity(), PlaybackCallbacks,
 
     override fun getLayoutId() = R.layout.activity_music
 
-    override fun getCallbacks(): PlaybackCallbacks? {
+    override fun getCallbacks(): CompletionListener? {
         return this
     }
 
@@ -90,8 +90,8 @@ class MusicActivity : BaseActivity(), PlaybackCallbacks,
     }
 
     private fun setUpAds() {
-        AdsUtils.showBannerAd(this, findViewById(ViewIds.rlAds))
-        AdsUtils.loadInterstitialAd(this)
+        AdsHelper.loadBanner(this, findViewById(ViewIds.rlAds))
+        AdsHelper.loadInterstitial(this)
     }
 
     private fun showEmptyView() {
@@ -226,7 +226,7 @@ class MusicActivity : BaseActivity(), PlaybackCallbacks,
         // MusicService.instance is asserted non-null here, since it is read only after the service
         // is reported running.
         if (isServiceRunning(MusicService::class.java)) {
-            if (MusicService.instance!!.isPlaying) {
+            if (MusicService.instance!!.isPlaying()) {
                 this@MusicActivity.isPlaying = true
                 findViewById<AppCompatImageView>(ViewIds.ivPlayPause).setImageResource(R.drawable.ic_pause)
             } else {
@@ -249,7 +249,7 @@ class MusicActivity : BaseActivity(), PlaybackCallbacks,
                 ), PorterDuff.Mode.SRC_IN
             )
         }
-        ForegroundService.instance?.applyBooster()
+        ForegroundService.service?.applyBooster()
         this@MusicActivity.startProgressUpdates()
     }
 
@@ -339,9 +339,9 @@ class MusicActivity : BaseActivity(), PlaybackCallbacks,
             override fun run() {
                 try {
                     if (MusicService.instance != null) {
-                        if (MusicService.instance!!.isPlaying) {
+                        if (MusicService.instance!!.isPlaying()) {
                             MusicService.savedPosition =
-                                MusicService.instance?.getCurrentPosition()?.toLong()!!
+                                MusicService.instance?.getPlaybackPosition()?.toLong()!!
                             val position = MusicService.savedPosition
                             findViewById<AppCompatTextView>(ViewIds.tvCurrentTime).text =
                                 formatDuration(position)
@@ -377,7 +377,7 @@ class MusicActivity : BaseActivity(), PlaybackCallbacks,
         MusicService.savedPosition = seek.progress.toLong()
         findViewById<AppCompatTextView>(ViewIds.tvCurrentTime).text = formatDuration(seek.progress.toLong())
         if (MusicService.instance != null) {
-            if (MusicService.instance?.mediaPlayer!!.isPlaying) {
+            if (MusicService.instance?.getMediaPlayer()!!.isPlaying) {
                 updatePlayButton(true)
                 MusicService.instance?.updatePlayback(true, 3, songs[MusicService.trackIndex])
             } else {
@@ -386,14 +386,14 @@ class MusicActivity : BaseActivity(), PlaybackCallbacks,
                 // seekTo acts on a prepared player and playback stays paused. Failures here are
                 // swallowed, and seekTo still runs.
                 try {
-                    MusicService.instance?.mediaPlayer?.reset()
-                    MusicService.instance?.mediaPlayer?.setDataSource(
+                    MusicService.instance?.getMediaPlayer()?.reset()
+                    MusicService.instance?.getMediaPlayer()?.setDataSource(
                         applicationContext, songs[MusicService.trackIndex].songUri
                     )
-                    MusicService.instance?.mediaPlayer?.prepare()
+                    MusicService.instance?.getMediaPlayer()?.prepare()
                 } catch (e: Exception) {
                 }
-                MusicService.instance?.mediaPlayer!!.seekTo(seek.progress)
+                MusicService.instance?.getMediaPlayer()!!.seekTo(seek.progress)
                 MusicService.instance?.refreshPlayback(false, 2)
             }
         }
@@ -454,7 +454,7 @@ class MusicActivity : BaseActivity(), PlaybackCallbacks,
         // ForegroundService is started only if it isn't already running.
         if (!isServiceRunning(ForegroundService::class.java)) startForegroundService()
         intent = Intent(applicationContext, VolumeBoosterActivity::class.java)
-        launchActivity(intent)
+        openActivity(intent)
     }
 
     private fun openPlaylist() {
@@ -520,7 +520,7 @@ class MusicActivity : BaseActivity(), PlaybackCallbacks,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        BaseActivity.setLaunchingActivity(false)
+        BaseActivity.openedForResult = false
         if (requestCode == 1221) {
             if (data != null) {
                 // If the playlist reports no song playing, the current track is started. With null
@@ -542,7 +542,7 @@ class MusicActivity : BaseActivity(), PlaybackCallbacks,
             }
             findViewById<DiscreteScrollView>(ViewIds.dsvSongs).scrollToPosition(MusicService.trackIndex)
             if (MusicService.instance != null) {
-                updatePlayButton(MusicService.instance?.isPlaying!!)
+                updatePlayButton(MusicService.instance?.isPlaying()!!)
             }
             this@MusicActivity.startProgressUpdates()
         }
@@ -551,11 +551,11 @@ class MusicActivity : BaseActivity(), PlaybackCallbacks,
     override fun onBackPressed() {
         // A paused music service is stopped when leaving. A playing one is left running.
         if (isServiceRunning(MusicService::class.java)) {
-            if (!MusicService.instance!!.isPlaying) {
+            if (!MusicService.instance!!.isPlaying()) {
                 MusicService.instance?.stopSelf()
             }
         }
-        AdsUtils.showInterstitialAd(this)
+        AdsHelper.showInterstitial(this)
         super.onBackPressed()
     }
 

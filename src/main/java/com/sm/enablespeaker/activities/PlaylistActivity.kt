@@ -22,7 +22,7 @@ import listeners.CompletionListener
 import listeners.SongItemListener
 import listeners.TrackChangeListener
 import adapters.PlaylistAdapter
-import utils.Utils
+import utils.AdsHelper
 
 /**
  * Lists device audio from MediaStore and mirrors MusicService's current track through
@@ -69,7 +69,7 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
         setUpEmptyView()
         // Registered before songs are loaded, so callbacks can arrive while the query is still
         // running.
-        MusicService.getInstance()?.setTrackChangeListener(this)
+        MusicService.instance?.setTrackChangeListener(this)
         fetchSongListAndSetInRecyclerView()
         setUpListeners()
     }
@@ -117,11 +117,11 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
                 val data = Uri.parse(cursor.getString(4))
                 songs.add(
                     SongModel(
-                        title = title,
+                        songName = title,
                         artist = artist,
                         album = album,
-                        duration = duration,
-                        data = data,
+                        songDuration = duration,
+                        songUri = data,
                         isPlaying = false
                     )
                 )
@@ -140,15 +140,15 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
     }
 
     private fun stopPlayback() {
-        MusicService.getInstance()?.pausePlayer()
-        MusicService.getInstance()?.refreshPlayback(updateSeekBar = false, updateFrom = 2)
+        MusicService.instance?.pausePlayer()
+        MusicService.instance?.refreshPlayback(isPlaying = false, playCode = 2)
     }
 
     private fun playSong(track: SongModel) {
-        MusicService.getInstance()?.updatePlayback(
-            updateSeekBar = true,
-            updateFrom = 3,
-            song = track
+        MusicService.instance?.updatePlayback(
+            isPlaying = true,
+            playCode = 3,
+            nextSong = track
         )
     }
 
@@ -168,7 +168,7 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
     }
 
     private fun setUpAds() {
-        Utils.loadBanner(this, findViewById(R.id.rlAds))
+        AdsHelper.loadBanner(this, findViewById(R.id.rlAds))
     }
     //endregion
 
@@ -184,12 +184,12 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
         // picking the current track resumes it. With track index 4, picking 4 keeps the position
         // and sends true. Picking 7 resets it to 0 and sends false.
         val isSongPlaying: Boolean =
-            if (MusicService.getTrackIndex() != position) {
-                MusicService.setSavedPosition(0.toLong())
+            if (MusicService.trackIndex != position) {
+                MusicService.savedPosition = 0.toLong()
                 false
             } else
                 true
-        MusicService.setTrackIndex(position)
+        MusicService.trackIndex = position
         val intent = Intent()
         intent.putExtra("isSongPlaying", isSongPlaying)
         // The pick is returned through result code 1221 and the isSongPlaying extra.
@@ -207,9 +207,9 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
             songs[position].isPlaying = true
             // Like onSongPicked, the saved position is reset only when switching tracks, so
             // tapping a paused current track resumes it.
-            if (MusicService.getTrackIndex() != position) {
-                MusicService.setSavedPosition(0.toLong())
-                MusicService.setTrackIndex(position)
+            if (MusicService.trackIndex != position) {
+                MusicService.savedPosition = 0.toLong()
+                MusicService.trackIndex = position
             }
             playSong(songModel)
         }
@@ -219,7 +219,7 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
 
     override fun onSongPlayingChanged() {
         songs.forEach { it.isPlaying = false }
-        songs[MusicService.getTrackIndex()].isPlaying = true
+        songs[MusicService.trackIndex].isPlaying = true
         // The adapter does not exist until the query has finished.
         if (this::adapter.isInitialized)
             adapter.notifyDataSetChanged()
@@ -227,7 +227,7 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
 
     override fun onPlaybackStateChanged() {
         songs.forEach { it.isPlaying = false }
-        songs[MusicService.getTrackIndex()].isPlaying = true
+        songs[MusicService.trackIndex].isPlaying = true
         adapter.notifyDataSetChanged()
     }
 
@@ -244,11 +244,11 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
                     View.VISIBLE
             // If playback is already running when the screen opens, the current track is flagged
             // and scrolled into view.
-            if (MusicService.getInstance()?.isPlaying() == true) {
+            if (MusicService.instance?.isPlaying() == true) {
                 songs.forEach { it.isPlaying = false }
-                songs[MusicService.getTrackIndex()].isPlaying = true
+                songs[MusicService.trackIndex].isPlaying = true
                 this@PlaylistActivity.adapter.notifyDataSetChanged()
-                scrollToPosition(MusicService.getTrackIndex())
+                scrollToPosition(MusicService.trackIndex)
             }
         }
     }

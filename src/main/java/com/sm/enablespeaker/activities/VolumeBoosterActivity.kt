@@ -17,15 +17,15 @@ import base.BaseActivity
 import com.common.module.storage.AppPref
 import com.sm.enablespeaker.R
 import com.sm.enablespeaker.services.ForegroundService
-import listeners.Contract
-import utils.WindowUtils
+import listeners.CompletionListener
+import utils.AdsHelper
 
 /**
  * Screen for setting the music stream volume and a booster level from 0 to 100. Both seek bars,
  * the preset buttons and the hardware volume keys push changes to ForegroundService when it is
  * running.
  */
-class VolumeBoosterActivity : BaseActivity(), Contract {
+class VolumeBoosterActivity : BaseActivity(), CompletionListener {
 
     private var audioManager: AudioManager? = null
 
@@ -33,7 +33,7 @@ class VolumeBoosterActivity : BaseActivity(), Contract {
         return R.layout.activity_volume_booster
     }
 
-    override fun getContract(): Contract {
+    override fun getCallbacks(): CompletionListener {
         return this
     }
 
@@ -74,7 +74,7 @@ class VolumeBoosterActivity : BaseActivity(), Contract {
                 // fromUser is ignored, so programmatic changes from the key handler and the preset
                 // buttons also reach setVolume. When getService() returns null, the volume is not
                 // applied.
-                ForegroundService.getService()?.setVolume(progress)
+                ForegroundService.service?.setVolume(progress)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -90,7 +90,7 @@ class VolumeBoosterActivity : BaseActivity(), Contract {
                 // The value is saved before the service call, so it is kept even when no service
                 // is running.
                 AppPref.instance.setValue("boosterValue", progress)
-                ForegroundService.getService()?.applyBooster()
+                ForegroundService.service?.applyBooster()
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -102,8 +102,8 @@ class VolumeBoosterActivity : BaseActivity(), Contract {
     }
 
     private fun applySystemBarInsets() {
-        WindowUtils.applyInsets(this, findViewById<RelativeLayout>(R.id.rlContainer))
-        WindowUtils.setupWindow(this)
+        AdsHelper.loadBanner(this, findViewById<RelativeLayout>(R.id.rlContainer))
+        AdsHelper.loadInterstitial(this)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -135,11 +135,11 @@ class VolumeBoosterActivity : BaseActivity(), Contract {
             // The service is called directly as well as through the seek bar listeners. Setting
             // progress to its current value does not fire onProgressChanged, so without these
             // calls a repeated press would apply nothing.
-            ForegroundService.getService()?.setVolume(maxVolume!!)
+            ForegroundService.service?.setVolume(maxVolume!!)
             AppPref.instance.setValue("boosterValue", 0)
             findViewById<AppCompatSeekBar>(R.id.sbVolume).progress = maxVolume!!
             findViewById<AppCompatSeekBar>(R.id.sbBooster).progress = 0
-            ForegroundService.getService()?.applyBooster()
+            ForegroundService.service?.applyBooster()
             findViewById<AppCompatTextView>(R.id.tvHalfVolume).apply {
                 setTextColor(ContextCompat.getColor(this@VolumeBoosterActivity, R.color.volumeBoosterTextColor))
                 setBackgroundResource(R.drawable.drawable_gradient_lavendor_bg)
@@ -157,11 +157,11 @@ class VolumeBoosterActivity : BaseActivity(), Contract {
         // zero.
         if (event.action == MotionEvent.ACTION_DOWN) {
             val maxVolume = audioManager?.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-            ForegroundService.getService()?.setVolume(maxVolume!!)
+            ForegroundService.service?.setVolume(maxVolume!!)
             AppPref.instance.setValue("boosterValue", 0)
             findViewById<AppCompatSeekBar>(R.id.sbVolume).progress = maxVolume!!
             findViewById<AppCompatSeekBar>(R.id.sbBooster).progress = 0
-            ForegroundService.getService()?.applyBooster()
+            ForegroundService.service?.applyBooster()
             findViewById<AppCompatTextView>(R.id.tvZeroBoost).apply {
                 setTextColor(ContextCompat.getColor(this@VolumeBoosterActivity, R.color.volumeBoosterTextColor))
                 setBackgroundResource(R.drawable.drawable_gradient_lavendor_bg)
@@ -178,11 +178,11 @@ class VolumeBoosterActivity : BaseActivity(), Contract {
         // Volume goes to the stream max with the booster at 50.
         if (event.action == MotionEvent.ACTION_DOWN) {
             val maxVolume = audioManager?.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-            ForegroundService.getService()?.setVolume(maxVolume!!)
+            ForegroundService.service?.setVolume(maxVolume!!)
             AppPref.instance.setValue("boosterValue", 50)
             findViewById<AppCompatSeekBar>(R.id.sbVolume).progress = maxVolume!!
             findViewById<AppCompatSeekBar>(R.id.sbBooster).progress = 50
-            ForegroundService.getService()?.applyBooster()
+            ForegroundService.service?.applyBooster()
             findViewById<AppCompatTextView>(R.id.tvFiftyBoost).apply {
                 setTextColor(ContextCompat.getColor(this@VolumeBoosterActivity, R.color.volumeBoosterTextColor))
                 setBackgroundResource(R.drawable.drawable_gradient_lavendor_bg)
@@ -199,11 +199,11 @@ class VolumeBoosterActivity : BaseActivity(), Contract {
         // Volume goes to the stream max with the booster at 100.
         if (event.action == MotionEvent.ACTION_DOWN) {
             val maxVolume = audioManager?.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-            ForegroundService.getService()?.setVolume(maxVolume!!)
+            ForegroundService.service?.setVolume(maxVolume!!)
             AppPref.instance.setValue("boosterValue", 100)
             findViewById<AppCompatSeekBar>(R.id.sbVolume).progress = maxVolume!!
             findViewById<AppCompatSeekBar>(R.id.sbBooster).progress = 100
-            ForegroundService.getService()?.applyBooster()
+            ForegroundService.service?.applyBooster()
             findViewById<AppCompatTextView>(R.id.tvMaxBoost).apply {
                 setTextColor(ContextCompat.getColor(this@VolumeBoosterActivity, R.color.volumeBoosterTextColor))
                 setBackgroundResource(R.drawable.drawable_gradient_lavendor_bg)

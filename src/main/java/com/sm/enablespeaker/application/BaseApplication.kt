@@ -25,7 +25,7 @@ class BaseApplication : MultiDexApplication(), LifecycleEventObserver {
         when (event) {
             Lifecycle.Event.ON_STOP -> {
                 // Flag the move to background unless the tracker reports itself active
-                if (!IdGenerator.isActive()) AppStateTracker.setMovedToBackground(true)
+                if (!AppStateTracker.isActive()) AppStateTracker.setMovedToBackground(true)
             }
 
             else -> {}

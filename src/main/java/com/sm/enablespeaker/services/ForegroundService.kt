@@ -183,7 +183,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
     private fun createLoudnessEnhancer(): LoudnessEnhancer? {
         var localLoudnessEnhancer: LoudnessEnhancer? = null
         try {
-            localLoudnessEnhancer = LoudnessEnhancer(MusicService.getAudioSessionId())
+            localLoudnessEnhancer = LoudnessEnhancer(MusicService.audioSessionId)
         } catch (e: Exception) {
             localLoudnessEnhancer = null
             e.printStackTrace()
@@ -281,20 +281,20 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
 
         val notificationLayout=RemoteViews(packageName,R.layout.layout_remoteview_for_notification)
 
-        builder.D(R.drawable.ic_notification)
+        builder.setSmallIcon(R.drawable.ic_notification)
         builder.setVibrate(longArrayOf(0))
-        builder.B(3)
-        builder.y()
-        builder.n(
+        builder.setPriority(3)
+        builder.setOngoing(true)
+        builder.setColor(
             ContextCompat.getColor(
                 this,
                 R.color.colorAccent
             )
         )
-        builder.I(-1)
-        builder.setStyle(NotificationCompat.f_2())
-        builder.J(0)
-        builder.l(true)
+        builder.setVisibility(-1)
+        builder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
+        builder.setWhen(0)
+        builder.setAutoCancel(true)
 
         //region Notification icon update
 
@@ -341,13 +341,13 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
 
 
 
-        builder.p(pendingIntent)
-        builder.o(notificationLayout)
+        builder.setContentIntent(pendingIntent)
+        builder.setCustomContentView(notificationLayout)
 
         // Posting and calling startForeground both use the id from IdGenerator, so every rebuild
         // replaces the foreground notification.
-        manager.notify(IdGenerator.getNotificationId(),builder.b())
-        startForeground(IdGenerator.getNotificationId(),builder.b())
+        manager.notify(IdGenerator.getNotificationId(),builder.build())
+        startForeground(IdGenerator.getNotificationId(),builder.build())
     }
 
     fun setBluetoothEnabled(enable:Boolean){
@@ -365,11 +365,11 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
     fun updateWidgets(headphoneConnected: Boolean){
         val appWidgetManager = AppWidgetManager.getInstance(this)
         val myWidget = AppWidget()
-        val widgetId:Int = AppPref.getInstance().sharedPreferences.getInt("widgetId", 0)
+        val widgetId:Int = AppPref.instance.sharedPreferences.getInt("widgetId", 0)
         myWidget.updateWidget(this, appWidgetManager, widgetId)
         updateNotification(headphoneConnected)
-        volumeListener?.onStateChanged()
-        widgetListener?.onUpdate()
+        volumeListener?.onModeChanged()
+        widgetListener?.refreshMicState()
     }
 
 
@@ -392,7 +392,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
 
         // Stores 0 rather than clearing the key, so the next applyBooster reads 0 and not its
         // default of 100, giving a target gain of 0 mB.
-        AppPref.getInstance().setValue("boosterValue", 0)
+        AppPref.instance.setValue("boosterValue", 0)
         if (loudnessEnhancer != null) {
             loudnessEnhancer!!.setEnabled(false)
             loudnessEnhancer!!.release()
@@ -436,43 +436,43 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
     override fun onHeadphoneConnected() {
         headphoneConnected=true
         isServiceRunning=true
-        volumeListener?.onHeadphoneAttached()
+        volumeListener?.onHeadphoneMode()
 
         updateNotification(headphoneConnected)
         val appWidgetManager = AppWidgetManager.getInstance(this)
         val myWidget = AppWidget()
-        val widgetId:Int = AppPref.getInstance().sharedPreferences.getInt("widgetId", 0)
-        myWidget.updateHeadphoneState(headphoneConnected,this, appWidgetManager, widgetId)
+        val widgetId:Int = AppPref.instance.sharedPreferences.getInt("widgetId", 0)
+        myWidget.updateWidgetState(headphoneConnected,this, appWidgetManager, widgetId)
     }
 
     override fun onHeadphoneDisconnected() {
         headphoneConnected=false
         isServiceRunning=false
-        volumeListener?.onHeadphoneDetached()
+        volumeListener?.onSpeakerMode()
         // Losing the headphone always returns output to normal mode with the speakerphone off.
         disableSpeakerphone()
         updateNotification(headphoneConnected)
         val appWidgetManager = AppWidgetManager.getInstance(this)
         val myWidget = AppWidget()
-        val widgetId:Int = AppPref.getInstance().sharedPreferences.getInt("widgetId", 0)
-        myWidget.updateHeadphoneState(headphoneConnected,this, appWidgetManager, widgetId)
+        val widgetId:Int = AppPref.instance.sharedPreferences.getInt("widgetId", 0)
+        myWidget.updateWidgetState(headphoneConnected,this, appWidgetManager, widgetId)
     }
 
     override fun onBluetoothConnected() {
         bluetoothEnabled=true
-        speakerListener?.onBluetoothOn()
+        speakerListener?.onBluetoothEnabled()
         updateWidgets( isServiceRunning)
     }
 
     override fun onBluetoothDisconnected() {
         bluetoothEnabled=false
-        speakerListener?.onBluetoothOff()
+        speakerListener?.onBluetoothDisabled()
         updateWidgets( isServiceRunning)
     }
 
 
     fun applyBooster() {
-        val booster = AppPref.getInstance().sharedPreferences.getInt("boosterValue", 100)
+        val booster = AppPref.instance.sharedPreferences.getInt("boosterValue", 100)
         // Booster percentage mapped onto a target gain of up to 8000 mB
         val audioGain = booster / 100f * 8000f
         // The previous enhancer is released before a new one is attached to the current

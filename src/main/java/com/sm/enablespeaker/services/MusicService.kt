@@ -24,7 +24,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import androidx.media.app.b_2
+import androidx.media.app.NotificationCompat.MediaStyle
 import androidx.media.session.MediaButtonReceiver
 
 import com.sm.enablespeaker.R
@@ -74,13 +74,13 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
             // pausePlayer stores savedPosition first, so the paused state below reports where
             // playback stopped.
             pausePlayer()
-            playStateListener?.onPlayStateChanged(false)
+            playStateListener?.onPlayingChanged(false)
             refreshPlayback(false, PlaybackStateCompat.STATE_PAUSED)
         }
 
         override fun onPlay() {
             super.onPlay()
-            playStateListener?.onPlayStateChanged(true)
+            playStateListener?.onPlayingChanged(true)
             // Uses songList[trackIndex], not currentSong. startPlayback resumes from the
             // savedPosition kept by pausePlayer.
             updatePlayback(true, PlaybackStateCompat.STATE_PLAYING, songList[trackIndex])
@@ -126,8 +126,8 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
                 trackIndex++
             }
             savedPosition = 0
-            playStateListener?.onSongSkipped()
-            trackChangeListener?.onTrackSkipped()
+            playStateListener?.onSongPlayingChanged()
+            trackChangeListener?.onSongPlayingChanged()
             updatePlayback(true, PlaybackStateCompat.STATE_PLAYING, songList[trackIndex])
         }
 
@@ -141,8 +141,8 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
             }
             savedPosition = 0
 
-            playStateListener?.onSongSkipped()
-            trackChangeListener?.onTrackSkipped()
+            playStateListener?.onSongPlayingChanged()
+            trackChangeListener?.onSongPlayingChanged()
             updatePlayback(true, PlaybackStateCompat.STATE_PLAYING, songList[trackIndex])
         }
 
@@ -170,16 +170,16 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
         builder = NotificationCompat.Builder(this, CHANNEL_ID).apply{
             setSmallIcon(R.drawable.ic_notification)
             setVibrate(longArrayOf(0L))
-            B(0)
+            setPriority(0)
             color = ContextCompat.getColor(this@MusicService, R.color.colorAccent)
-            I(-1)
-            setStyle(NotificationCompat.f_2())
-            J(0L)
-            l(true)
-            p(contentIntent)
+            setVisibility(-1)
+            setStyle(NotificationCompat.DecoratedCustomViewStyle())
+            setWhen(0L)
+            setAutoCancel(true)
+            setContentIntent(contentIntent)
         }
-        manager.notify(IdGenerator.getNotificationId(), builder.b())
-        startForeground(IdGenerator.getNotificationId(), builder.b())
+        manager.notify(IdGenerator.getNotificationId(), builder.build())
+        startForeground(IdGenerator.getNotificationId(), builder.build())
     }
 
     private fun initPlayer() {
@@ -224,8 +224,8 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
         }
         savedPosition = 0
 
-        playStateListener?.onSongCompleted()
-        trackChangeListener?.onTrackCompleted()
+        playStateListener?.onPlaybackStateChanged()
+        trackChangeListener?.onPlaybackStateChanged()
 
         updatePlayback(true, PlaybackStateCompat.STATE_PLAYING, songList[trackIndex])
     }
@@ -268,7 +268,7 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS -> {
                 if (mediaPlayer != null) {
                     if (mediaPlayer!!.isPlaying) {
-                        playStateListener?.onPlayStateChanged(false)
+                        playStateListener?.onPlayingChanged(false)
                         refreshPlayback(false, PlaybackStateCompat.STATE_PAUSED)
                         pausePlayer()
                     }
@@ -429,17 +429,17 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
         builder = NotificationCompat.Builder(this@MusicService, CHANNEL_ID).apply{
             setLargeIcon(songArt)
             setSmallIcon(R.drawable.ic_notification)
-            r(currentSong!!.songName)
-            q(currentSong!!.artist + " - " + currentSong!!.album)
+            setContentTitle(currentSong!!.songName)
+            setContentText(currentSong!!.artist + " - " + currentSong!!.album)
             setVibrate(longArrayOf(0L))
-            B(0)
-            I(-1)
-            J(0L)
-            A(true)
-            p(contentIntent)
+            setPriority(0)
+            setVisibility(-1)
+            setWhen(0L)
+            setOnlyAlertOnce(true)
+            setContentIntent(contentIntent)
             // Indices 0, 1, 2 are the three addAction calls below, in order: previous, play/pause,
             // next. Reordering the actions changes the compact view.
-            setStyle(b_2().setMediaSession(mediaSession?.sessionToken).setShowActionsInCompactView(0, 1, 2)
+            setStyle(MediaStyle().setMediaSession(mediaSession?.sessionToken).setShowActionsInCompactView(0, 1, 2)
             )
             color = ContextCompat.getColor(this@MusicService, R.color.colorAccent)
             addAction(
@@ -477,7 +477,7 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
                     this@MusicService,
                     android.support.v4.media.session.PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                 )
-            ).b()
+            ).build()
         }
 
         // Focus is requested before starting so focus changes reach onAudioFocusChange.
@@ -491,8 +491,8 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
             startPlayback(currentSong!!.songUri)
         }
 
-        manager.notify(IdGenerator.getNotificationId(), builder.b())
-        startForeground(IdGenerator.getNotificationId(), builder.b())
+        manager.notify(IdGenerator.getNotificationId(), builder.build())
+        startForeground(IdGenerator.getNotificationId(), builder.build())
     }
 
     fun setTrackChangeListener(listener: TrackChangeListener) {

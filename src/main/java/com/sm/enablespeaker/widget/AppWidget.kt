@@ -44,14 +44,14 @@ class AppWidget : AppWidgetProvider() {
         }
         // With no service instance, the microphone and Bluetooth icons keep the layout's defaults.
         if (service != null) {
-            if (service.isMicrophoneMuted) {
+            if (service.isMicrophoneMuted()) {
                 views.setImageViewResource(R.id.ivMicrophone, R.drawable.ic_microphone_off_widget)
             } else {
                 views.setImageViewResource(R.id.ivMicrophone, R.drawable.ic_microphone_on_widget)
             }
         }
         if (service != null) {
-            if (service.isBluetoothEnabled) {
+            if (service.isBluetoothEnabled()) {
                 views.setImageViewResource(R.id.ivBluetooth, R.drawable.ic_bluetooth_on_widget)
             } else {
                 views.setImageViewResource(R.id.ivBluetooth, R.drawable.ic_bluetooth_off_widget)
@@ -83,14 +83,14 @@ class AppWidget : AppWidgetProvider() {
         }
         val service = ForegroundService.service
         if (service != null) {
-            if (service.isMicrophoneMuted) {
+            if (service.isMicrophoneMuted()) {
                 views.setImageViewResource(R.id.ivMicrophone, R.drawable.ic_microphone_off_widget)
             } else {
                 views.setImageViewResource(R.id.ivMicrophone, R.drawable.ic_microphone_on_widget)
             }
         }
         if (service != null) {
-            if (service.isBluetoothEnabled) {
+            if (service.isBluetoothEnabled()) {
                 views.setImageViewResource(R.id.ivBluetooth, R.drawable.ic_bluetooth_on_widget)
             } else {
                 views.setImageViewResource(R.id.ivBluetooth, R.drawable.ic_bluetooth_off_widget)
@@ -116,7 +116,7 @@ class AppWidget : AppWidgetProvider() {
                 if (service != null) {
                     // The toggle only acts while a headphone is connected. Otherwise the flag and
                     // icon stay unchanged, yet the widget is still pushed.
-                    if (service.isHeadphoneConnected) {
+                    if (service.isHeadphoneConnected()) {
                         service.enableSpeakerphone()
                         views.setImageViewResource(R.id.ivSpeakerHeadphone, R.drawable.ic_speaker_widget)
                         ForegroundService.isServiceRunning = false
@@ -125,7 +125,7 @@ class AppWidget : AppWidgetProvider() {
             } else {
                 val service = ForegroundService.service
                 if (service != null) {
-                    if (service.isHeadphoneConnected) {
+                    if (service.isHeadphoneConnected()) {
                         service.disableSpeakerphone()
                         views.setImageViewResource(R.id.ivSpeakerHeadphone, R.drawable.ic_headphone_widget)
                         ForegroundService.isServiceRunning = true
@@ -146,15 +146,15 @@ class AppWidget : AppWidgetProvider() {
 
             val service = ForegroundService.service
             if (service != null) {
-                if (service.isMicrophoneMuted) {
+                if (service.isMicrophoneMuted()) {
                     service.unmuteMicrophone()
                     views.setImageViewResource(R.id.ivMicrophone, R.drawable.ic_microphone_on_widget)
                     // The flag is set after the call so the next tap reads the new state.
-                    service.isMicrophoneMuted = false
+                    service.setMicrophoneMuted(false)
                 } else {
                     service.muteMicrophone()
                     views.setImageViewResource(R.id.ivMicrophone, R.drawable.ic_microphone_off_widget)
-                    service.isMicrophoneMuted = true
+                    service.setMicrophoneMuted(true)
                 }
             }
             ForegroundService.service?.updateNotification(ForegroundService.isServiceRunning)

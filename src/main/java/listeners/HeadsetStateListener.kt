@@ -1,0 +1,6 @@
+package listeners
+
+interface HeadsetStateListener {
+    fun onHeadsetStateChanged()
+    fun onHeadsetStateReset()
+}

@@ -1,0 +1,10 @@
+package listeners
+
+/**
+ * Told by ForegroundService when the headphone/speaker mode changes.
+ */
+interface VolumeListener {
+    fun onHeadphoneMode()
+    fun onSpeakerMode()
+    fun onModeChanged()
+}
