@@ -31,7 +31,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
-        openedForResult = true
+        // startActivity comes here too, with a request code of -1: no result is awaited then.
+        if (requestCode >= 0) openedForResult = true
         super.startActivityForResult(intent, requestCode, options)
     }
 

@@ -14,9 +14,20 @@ import androidx.startup.InitializationProvider
 import base.BaseActivity
 import com.sm.enablespeaker.services.ForegroundService
 import com.sm.enablespeaker.services.MusicService
+import android.view.View
+import com.common.module.storage.AppPref
+import com.sm.enablespeaker.activities.MainActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import server.StubServer
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 
@@ -28,10 +39,12 @@ import org.robolectric.Shadows.shadowOf
 object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
     private val running = linkedMapOf<String, ServiceController<out Service>>()
+    private val screens = mutableMapOf<Activity, ActivityController<out Activity>>()
 
     /** The system's start: providers, then a clean slate for the app's own static state. */
     fun boot() {
         running.clear()
+        screens.clear()
         ForegroundService.service = null
         ForegroundService.isServiceRunning = false
         MusicService.trackIndex = 0
@@ -97,13 +110,21 @@ object Host {
         idle()
         val intent = nextStarted()
         assertEquals(cls.name, intent?.component?.className)
-        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        screens[controller.get()] = controller
         idle()
-        return activity
+        return controller.get()
+    }
+
+    /** The user leaves activity for another app and comes back to it. */
+    fun comeBack(activity: Activity) {
+        screens[activity]!!.pause().stop().restart().start().resume()
+        idle()
     }
 
     /** Starts the launcher that the manifest names, as the home screen would. */
     fun launch(): Activity {
+        shadowOf(app).clearNextStartedActivities()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
@@ -116,5 +137,43 @@ object Host {
     fun shutdown() {
         running.values.forEach { it.destroy() }
         running.clear()
+    }
+}
+
+/**
+ * Base of the app's tests: a booted host, the stand-in server on the port that the settings name,
+ * and the home screen reached from the launcher.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    private val servers = mutableListOf<StubServer>()
+    val prefs get() = AppPref.instance.sharedPreferences
+
+    @Before
+    fun bootHost() = Host.boot()
+
+    @After
+    fun stopHost() {
+        servers.forEach { it.stop() }
+        Host.shutdown()
+    }
+
+    /** Serves json at path on the stand-in server until the test ends. */
+    fun serve(vararg routes: Pair<String, String>) {
+        servers += StubServer(8089, routes.associate { (path, json) ->
+            path to File.createTempFile("route", ".json").apply { writeText(json); deleteOnExit() }
+        }).start()
+    }
+
+    /** The launcher, then the screen that it opens. */
+    fun home(): MainActivity {
+        Host.launch()
+        Host.waitFor { shadowOf(Host.app).peekNextStartedActivity() != null }
+        return Host.open(MainActivity::class.java)
+    }
+
+    fun click(activity: Activity, id: Int) {
+        assertTrue(activity.findViewById<View>(id).performClick())
+        Host.idle()
     }
 }
