@@ -14,7 +14,13 @@ import androidx.startup.InitializationProvider
 import base.BaseActivity
 import com.sm.enablespeaker.services.ForegroundService
 import com.sm.enablespeaker.services.MusicService
+import android.appwidget.AppWidgetManager
 import android.view.View
+import android.widget.RemoteViews
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAppWidgetManager
 import com.common.module.storage.AppPref
 import com.sm.enablespeaker.activities.MainActivity
 import org.junit.After
@@ -54,6 +60,12 @@ object Host {
         billing.BillingStandIn.answerNextPurchaseWith(billing.BillingStandIn.Result.UNPAID)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        // Robolectric also hands explicit broadcasts to dynamic receivers of the named class, which
+        // Android never does: ForegroundService registers its button receiver, so the manifest's
+        // copy is dropped to keep one delivery a tap.
+        shadowOf(app).registeredReceivers.map { it.broadcastReceiver }
+            .filter { it is ForegroundService.NotificationButtonClickReceiver }
+            .forEach { app.unregisterReceiver(it) }
     }
 
     /** Runs the main looper, with the services that the app started or stopped meanwhile. */
@@ -145,6 +157,7 @@ object Host {
  * and the home screen reached from the launcher.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostAppWidgetManager::class])
 abstract class AppTest {
     private val servers = mutableListOf<StubServer>()
     val prefs get() = AppPref.instance.sharedPreferences
@@ -175,5 +188,17 @@ abstract class AppTest {
     fun click(activity: Activity, id: Int) {
         assertTrue(activity.findViewById<View>(id).performClick())
         Host.idle()
+    }
+}
+
+/**
+ * The home screen's widget host ignores updates for ids that it does not hold, as Android does;
+ * Robolectric's own shadow throws instead.
+ */
+@Implements(AppWidgetManager::class)
+class HostAppWidgetManager : ShadowAppWidgetManager() {
+    @Implementation
+    override fun updateAppWidget(appWidgetId: Int, views: RemoteViews?) {
+        if (runCatching { getViewFor(appWidgetId) }.isSuccess) super.updateAppWidget(appWidgetId, views)
     }
 }
