@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Context
-import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.provider.Settings
 import android.view.View
@@ -96,7 +95,7 @@ class HomeTest : AppTest() {
         val request = shadowOf(main).lastRequestedPermission
         assertEquals(1001, request.requestCode)
         assertEquals(Manifest.permission.READ_MEDIA_AUDIO, request.requestedPermissions.single())
-        main.onRequestPermissionsResult(1001, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        Host.answerPermissions(main, grant = false)
         assertEquals(main.getString(R.string.music_permission_msg), dialogMessage())
         positive()
         val settings = shadowOf(main).peekNextStartedActivityForResult()

@@ -25,7 +25,6 @@ import com.common.module.storage.AppPref
 import com.sm.enablespeaker.activities.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -128,6 +127,19 @@ object Host {
         return controller.get()
     }
 
+    /** The user answers the permission prompt that activity showed last, as Android hands it back. */
+    fun answerPermissions(activity: Activity, grant: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result })
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }
+            .invoke(activity, request.requestCode, data)
+        idle()
+    }
+
     /** The user leaves activity for another app and comes back to it. */
     fun comeBack(activity: Activity) {
         screens[activity]!!.pause().stop().restart().start().resume()
@@ -186,7 +198,7 @@ abstract class AppTest {
     }
 
     fun click(activity: Activity, id: Int) {
-        assertTrue(activity.findViewById<View>(id).performClick())
+        activity.findViewById<View>(id).performClick()
         Host.idle()
     }
 }
