@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAppWidgetManager
+import org.robolectric.shadows.ShadowAudioManager
+import android.media.AudioManager
 import com.common.module.storage.AppPref
 import com.sm.enablespeaker.activities.MainActivity
 import org.junit.After
@@ -169,7 +171,7 @@ object Host {
  * and the home screen reached from the launcher.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HostAppWidgetManager::class])
+@Config(shadows = [HostAppWidgetManager::class, HostAudioManager::class])
 abstract class AppTest {
     private val servers = mutableListOf<StubServer>()
     val prefs get() = AppPref.instance.sharedPreferences
@@ -212,5 +214,17 @@ class HostAppWidgetManager : ShadowAppWidgetManager() {
     @Implementation
     override fun updateAppWidget(appWidgetId: Int, views: RemoteViews?) {
         if (runCatching { getViewFor(appWidgetId) }.isSuccess) super.updateAppWidget(appWidgetId, views)
+    }
+}
+
+/**
+ * The device's audio: while music plays, the volume keys' adjustVolume moves the music stream, as on
+ * a phone (Robolectric leaves it out).
+ */
+@Implements(AudioManager::class)
+class HostAudioManager : ShadowAudioManager() {
+    @Implementation
+    fun adjustVolume(direction: Int, flags: Int) {
+        adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, flags)
     }
 }
