@@ -48,8 +48,8 @@ class DiscreteScrollView(context: Context, attrs: AttributeSet? = null) : Recycl
     }
 
     /**
-     * Pads both sides so that the padded box is exactly one item wide and centred: scrolling to a
-     * position then centres that item, the first and last included.
+     * Pads both sides, once the layout is done, so that the padded box is exactly one item wide and
+     * centred: scrolling to a position then centres that item, the first and last included.
      */
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
@@ -57,8 +57,10 @@ class DiscreteScrollView(context: Context, attrs: AttributeSet? = null) : Recycl
         val edge = ((width - first.width) / 2).coerceAtLeast(0)
         if (edge != paddingLeft) {
             val position = getChildAdapterPosition(first)
-            setPadding(edge, paddingTop, edge, paddingBottom)
-            linearLayoutManager.scrollToPosition(position)
+            post {
+                setPadding(edge, paddingTop, edge, paddingBottom)
+                linearLayoutManager.scrollToPosition(position)
+            }
         }
         applyTransform()
     }

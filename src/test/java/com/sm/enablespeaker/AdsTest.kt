@@ -25,8 +25,6 @@ class AdsTest : AppTest() {
         return Host.open(DemoActivity::class.java)
     }
 
-    private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
     private fun bannerText(container: ViewGroup) = (container.getChildAt(0) as TextView).text.toString()
 
     @Test

@@ -3,7 +3,6 @@ package com.sm.enablespeaker
 import android.Manifest
 import android.media.AudioManager
 import android.media.audiofx.LoudnessEnhancer
-import android.media.audiofx.AudioEffect
 import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
@@ -14,24 +13,18 @@ import androidx.core.content.ContextCompat
 import com.sm.enablespeaker.activities.MusicActivity
 import com.sm.enablespeaker.activities.VolumeBoosterActivity
 import com.sm.enablespeaker.services.ForegroundService
-import com.sm.enablespeaker.services.MusicService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.util.UUID
-import org.robolectric.shadows.ShadowAudioEffect
 
 class BoosterTest : AppTest() {
-    private val audio get() = Host.app.getSystemService(AudioManager::class.java)
     private val max get() = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
-    /** The booster opened from the music player while a song plays, on a device with the effect. */
+    /** The booster opened from the music player while a song plays, */
     private fun booster(): VolumeBoosterActivity {
-        val type = AudioEffect.EFFECT_TYPE_LOUDNESS_ENHANCER.toString()
-        ShadowAudioEffect.addEffect(AudioEffect.Descriptor(type, UUID.randomUUID().toString(), "Insert", "Loudness", "Device"))
         SongsProvider.rows.apply { clear(); add(arrayOf("One", "Ann", "First", 185_000L, "/music/one.mp3")) }
         Robolectric.setupContentProvider(SongsProvider::class.java, MediaStore.AUTHORITY)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(185_000, 0) }

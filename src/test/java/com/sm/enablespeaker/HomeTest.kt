@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
-import android.content.Context
 import android.net.ConnectivityManager
 import android.provider.Settings
 import android.view.View

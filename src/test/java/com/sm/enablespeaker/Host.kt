@@ -15,6 +15,8 @@ import base.BaseActivity
 import com.sm.enablespeaker.services.ForegroundService
 import com.sm.enablespeaker.services.MusicService
 import android.appwidget.AppWidgetManager
+import android.bluetooth.BluetoothAdapter
+import android.widget.TextView
 import android.view.View
 import android.widget.RemoteViews
 import org.robolectric.annotation.Config
@@ -198,6 +200,22 @@ abstract class AppTest {
         Host.waitFor { shadowOf(Host.app).peekNextStartedActivity() != null }
         return Host.open(MainActivity::class.java)
     }
+
+    val audio: AudioManager get() = Host.app.getSystemService(AudioManager::class.java)
+    val adapter: BluetoothAdapter get() = BluetoothAdapter.getDefaultAdapter()
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** A broadcast from the system, handled before it returns. */
+    fun broadcast(intent: Intent) {
+        Host.app.sendBroadcast(intent)
+        Host.idle()
+    }
+
+    fun plug(state: Int) = broadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state))
+
+    fun adapterTurned(state: Int) =
+        broadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
 
     fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()

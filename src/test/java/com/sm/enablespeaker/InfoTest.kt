@@ -5,6 +5,7 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.sm.enablespeaker.activities.InformationActivity
 import com.sm.enablespeaker.activities.LicenseDetailActivity
@@ -49,11 +50,9 @@ class InfoTest : AppTest() {
         pager.currentItem = 2
         Host.idle()
         assertPage(screen, 2)
-        assertEquals(screen.getString(R.string.title3), screen.findViewById<TextView>(R.id.tvInfoTitle).let {
-            pager.getChildAt(0)
-            (pager.adapter!!.instantiateItem(pager, 2) as androidx.fragment.app.Fragment).requireView()
-                .findViewById<TextView>(R.id.tvInfoTitle).text.toString()
-        })
+        val lastPage = (pager.adapter!!.instantiateItem(pager, 2) as Fragment).requireView()
+        assertEquals(screen.getString(R.string.title3), lastPage.findViewById<TextView>(R.id.tvInfoTitle).text.toString())
+        assertEquals(screen.getString(R.string.msg3), lastPage.findViewById<TextView>(R.id.tvInfoMessage).text.toString())
         assertFalse(screen.isFinishing)
         click(screen, R.id.tv_next)
         assertTrue(screen.isFinishing)

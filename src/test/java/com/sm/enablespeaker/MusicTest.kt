@@ -16,7 +16,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
-import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.common.module.view.CustomRecyclerView
 import com.sm.enablespeaker.activities.MusicActivity
@@ -81,8 +80,6 @@ class MusicTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
         Host.idle()
     }
-
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private val service get() = Host.service(MusicService::class.java)!!
 

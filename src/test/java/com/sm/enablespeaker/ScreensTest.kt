@@ -7,7 +7,6 @@ import android.content.Intent
 import android.media.AudioManager
 import android.provider.Settings
 import android.widget.Switch
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import com.sm.enablespeaker.activities.BluetoothActivity
@@ -23,19 +22,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class ScreensTest : AppTest() {
-    private val audio get() = Host.app.getSystemService(AudioManager::class.java)
-    private val adapter get() = BluetoothAdapter.getDefaultAdapter()
 
     private fun <T : Activity> fromTile(tile: Int, cls: Class<T>): T {
         click(home(), tile)
         return Host.open(cls)
-    }
-
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-    private fun plug(state: Int) {
-        Host.app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state))
-        Host.idle()
     }
 
     @Test
@@ -73,8 +63,7 @@ class ScreensTest : AppTest() {
         assertTrue(ForegroundService.service!!.isMicrophoneMuted())
         assertEquals(screen.getString(R.string.microphone_is_off), text(screen, R.id.tvMicrophoneStatus))
         val fromNotification = Intent(Host.app, ForegroundService.NotificationButtonClickReceiver::class.java)
-        Host.app.sendBroadcast(fromNotification.putExtra("microphone", 224))
-        Host.idle()
+        broadcast(fromNotification.putExtra("microphone", 224))
         assertFalse(audio.isMicrophoneMute)
         assertTrue(switch.isChecked)
         assertEquals(screen.getString(R.string.microphone_is_on), text(screen, R.id.tvMicrophoneStatus))
@@ -108,8 +97,7 @@ class ScreensTest : AppTest() {
         Host.idle()
         assertFalse(switch.isChecked)
         assertEquals(screen.getString(R.string.bluetooth_is_off), text(screen, R.id.tvMsg))
-        Host.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
-        Host.idle()
+        adapterTurned(BluetoothAdapter.STATE_ON)
         assertTrue(switch.isChecked)
         assertEquals(screen.getString(R.string.bluetooth_is_on), text(screen, R.id.tvMsg))
     }

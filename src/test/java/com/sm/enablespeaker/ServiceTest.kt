@@ -22,8 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import receivers.HeadsetPlugReceiver
 
 class ServiceTest : AppTest() {
-    private val audio get() = Host.app.getSystemService(AudioManager::class.java)
-    private val adapter get() = BluetoothAdapter.getDefaultAdapter()
     private val notificationIds =
         intArrayOf(R.id.ivSpeakerHeadphoneNotification, R.id.ivMicrophoneNotification, R.id.ivBluetoothNotification)
 
@@ -42,16 +40,6 @@ class ServiceTest : AppTest() {
 
     private fun tap(service: ForegroundService, id: Int) {
         notificationView(service).findViewById<View>(id).performClick()
-        Host.idle()
-    }
-
-    private fun plug(state: Int) {
-        Host.app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state))
-        Host.idle()
-    }
-
-    private fun adapterTurned(state: Int) {
-        Host.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
         Host.idle()
     }
 
@@ -110,16 +98,13 @@ class ServiceTest : AppTest() {
     @Test
     fun bluetoothLinkCountsAsHeadphoneUnlessAWiredOneStaysPlugged() {
         val service = startFromHomeSwitch()
-        Host.app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED))
-        Host.idle()
+        broadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED))
         assertTrue(service.isHeadphoneConnected())
         @Suppress("DEPRECATION") audio.isWiredHeadsetOn = true
-        Host.app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED))
-        Host.idle()
+        broadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED))
         assertTrue(service.isHeadphoneConnected())
         @Suppress("DEPRECATION") audio.isWiredHeadsetOn = false
-        Host.app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED))
-        Host.idle()
+        broadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED))
         assertFalse(service.isHeadphoneConnected())
     }
 

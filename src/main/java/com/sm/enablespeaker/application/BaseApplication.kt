@@ -13,7 +13,6 @@ import com.google.firebase.database.FirebaseDatabase
 import com.sm.enablespeaker.datalayers.models.AdCodeModel
 import helpers.AppStateTracker
 import utils.AppInitializer
-import utils.IdGenerator
 import java.util.Date
 import java.util.Random
 
