@@ -148,5 +148,8 @@ class ServiceTest : AppTest() {
         assertFalse(audio.isSpeakerphoneOn)
         assertFalse(audio.isMicrophoneMute)
         assertTrue(shadowOf(Host.app).registeredReceivers.none { it.broadcastReceiver is HeadsetPlugReceiver })
+        shadowOf(AppWidgetManager.getInstance(Host.app)).createWidget(AppWidget::class.java, R.layout.layout_remoteview_for_widget)
+        Host.idle()
+        assertNotNull(Host.service(ForegroundService::class.java))
     }
 }

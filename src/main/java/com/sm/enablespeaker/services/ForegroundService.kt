@@ -389,6 +389,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        service = null
 
         // Stores 0 rather than clearing the key, so the next applyBooster reads 0 and not its
         // default of 100, giving a target gain of 0 mB.
