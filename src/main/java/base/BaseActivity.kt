@@ -47,12 +47,12 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Shows text as an Android toast at the given gravity; releaseResources cancels it.
+     * Shows text as an Android toast at gravity; releaseResources cancels it.
      */
     fun showMessage(text: String, androidToast: Boolean, duration: Int, gravity: Int) {
         toast?.cancel()
         toast = Toast.makeText(this, text, duration).apply {
-            if (androidToast) setGravity(gravity, 0, 0)
+            setGravity(gravity, 0, 0)
             show()
         }
     }

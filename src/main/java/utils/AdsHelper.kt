@@ -27,8 +27,8 @@ object AdsHelper {
      * Tells an activity that implements OnAdLoaded whether an interstitial is ready.
      */
     fun loadInterstitial(activity: Activity) {
-        val report = { isLoaded: Boolean -> (activity as? OnAdLoaded)?.adLoad(isLoaded); Unit }
-        if (isBannerEnabled()) AdNetwork.loadInterstitial(activity, report) else report(false)
+        val listener = activity as? OnAdLoaded
+        if (isBannerEnabled()) AdNetwork.loadInterstitial(activity) { listener?.adLoad(it) } else listener?.adLoad(false)
     }
 
     fun showInterstitial(activity: Activity) {
