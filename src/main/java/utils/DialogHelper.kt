@@ -6,13 +6,8 @@ import com.sm.enablespeaker.R
 
 object DialogHelper {
 
-    fun showPendingPurchase(activity: Activity) {
-        AlertDialog.Builder(activity)
-            .setTitle(R.string.purchase_pending)
-            .setMessage(R.string.purchase_pending_msg)
-            .setPositiveButton(R.string.ok, null)
-            .show()
-    }
+    fun showPendingPurchase(activity: Activity) =
+        showNotice(activity, R.string.purchase_pending, R.string.purchase_pending_msg)
 
     /**
      * Confirming runs onUpdate; the dialog cannot be dismissed by tapping outside.
@@ -27,10 +22,13 @@ object DialogHelper {
             .show()
     }
 
-    fun showNoInternetDialog(activity: Activity) {
+    fun showNoInternetDialog(activity: Activity) =
+        showNotice(activity, R.string.no_internet, R.string.no_internet_msg)
+
+    private fun showNotice(activity: Activity, title: Int, message: Int) {
         AlertDialog.Builder(activity)
-            .setTitle(R.string.no_internet)
-            .setMessage(R.string.no_internet_msg)
+            .setTitle(title)
+            .setMessage(message)
             .setPositiveButton(R.string.ok, null)
             .show()
     }

@@ -54,8 +54,11 @@ class AdsTest : AppTest() {
     }
 
     @Test
-    fun screensShowTheBannerUntilAdsAreRemoved() {
+    fun withoutStatusChangeHomeStaysAndScreensShowTheBannerUntilAdsAreRemoved() {
+        serve("/app/getAds" to "{}")
         val main = home()
+        assertFalse(main.isFinishing)
+        assertFalse(prefs.getBoolean("isStatusChanged", true))
         assertEquals("Ad", bannerText(main.findViewById(R.id.adsViewerFlNoAdsHome)))
         val screens = mapOf(
             R.id.llHeadphoneSpeaker to (HeadphoneSpeakerActivity::class.java to R.id.rootView),
