@@ -1,37 +1,24 @@
 package com.sm.enablespeaker
 
-import android.Manifest
 import android.media.AudioManager
 import android.media.audiofx.LoudnessEnhancer
-import android.provider.MediaStore
 import android.view.KeyEvent
-import android.view.View
 import android.view.MotionEvent
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.sm.enablespeaker.activities.MusicActivity
 import com.sm.enablespeaker.activities.VolumeBoosterActivity
 import com.sm.enablespeaker.services.ForegroundService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 
 class BoosterTest : AppTest() {
     private val max get() = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
-    /** The booster opened from the music player while a song plays, */
+    /** The booster opened from the music player while a song plays. */
     private fun booster(): VolumeBoosterActivity {
-        SongsProvider.rows.apply { clear(); add(arrayOf("One", "Ann", "First", 185_000L, "/music/one.mp3")) }
-        Robolectric.setupContentProvider(SongsProvider::class.java, MediaStore.AUTHORITY)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(185_000, 0) }
-        shadowOf(Host.app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
-        click(home(), R.id.llMusic)
-        val music = Host.open(MusicActivity::class.java)
-        Host.waitFor { music.findViewById<View>(R.id.rlLoader).visibility == View.GONE }
+        val music = openPlayer(listOf(arrayOf("One", "Ann", "First", 185_000L, "/music/one.mp3")))
         click(music, R.id.ivPlayPause)
         click(music, R.id.tvVolumeBooster)
         return Host.open(VolumeBoosterActivity::class.java)

@@ -29,7 +29,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +50,18 @@ class SongsProvider : ContentProvider() {
     }
 }
 
+/** The music player opened from the home tile on a library of songs, with the audio permission. */
+fun AppTest.openPlayer(songs: List<Array<Any>>): MusicActivity {
+    SongsProvider.rows.apply { clear(); addAll(songs) }
+    Robolectric.setupContentProvider(SongsProvider::class.java, MediaStore.AUTHORITY)
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200_000, 0) }
+    shadowOf(Host.app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+    click(home(), R.id.llMusic)
+    val music = Host.open(MusicActivity::class.java)
+    Host.waitFor { music.findViewById<View>(R.id.rlLoader).visibility == View.GONE }
+    return music
+}
+
 class MusicTest : AppTest() {
     private val songs = listOf(
         arrayOf<Any>("One", "Ann", "First", 185_000L, "/music/one.mp3"),
@@ -58,19 +69,8 @@ class MusicTest : AppTest() {
         arrayOf<Any>("Three", "Cy", "Third", 65_000L, "/music/three.mp3")
     )
 
-    @Before
-    fun library() {
-        SongsProvider.rows.clear()
-        Robolectric.setupContentProvider(SongsProvider::class.java, MediaStore.AUTHORITY)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200_000, 0) }
-        shadowOf(Host.app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
-    }
-
     private fun player(withSongs: Boolean = true): MusicActivity {
-        if (withSongs) SongsProvider.rows.addAll(songs)
-        click(home(), R.id.llMusic)
-        val music = Host.open(MusicActivity::class.java)
-        Host.waitFor { music.findViewById<View>(R.id.rlLoader).visibility == View.GONE }
+        val music = openPlayer(if (withSongs) songs else emptyList())
         settle()
         return music
     }
