@@ -23,7 +23,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAppWidgetManager
-import org.robolectric.shadows.ShadowAudioManager
 import android.media.AudioManager
 import com.common.module.storage.AppPref
 import com.sm.enablespeaker.activities.MainActivity
@@ -173,7 +172,7 @@ object Host {
  * and the home screen reached from the launcher.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HostAppWidgetManager::class, HostAudioManager::class])
+@Config(shadows = [HostAppWidgetManager::class])
 abstract class AppTest {
     private val servers = mutableListOf<StubServer>()
     val prefs get() = AppPref.instance.sharedPreferences
@@ -225,7 +224,8 @@ abstract class AppTest {
 
 /**
  * The home screen's widget host ignores updates for ids that it does not hold, as Android does;
- * Robolectric's own shadow throws instead.
+ * Robolectric's own shadow throws instead. A partial update, which Robolectric leaves out, changes
+ * only what it names on the view that the host shows.
  */
 @Implements(AppWidgetManager::class)
 class HostAppWidgetManager : ShadowAppWidgetManager() {
@@ -233,16 +233,9 @@ class HostAppWidgetManager : ShadowAppWidgetManager() {
     override fun updateAppWidget(appWidgetId: Int, views: RemoteViews?) {
         if (runCatching { getViewFor(appWidgetId) }.isSuccess) super.updateAppWidget(appWidgetId, views)
     }
-}
 
-/**
- * The device's audio: while music plays, the volume keys' adjustVolume moves the music stream, as on
- * a phone (Robolectric leaves it out).
- */
-@Implements(AudioManager::class)
-class HostAudioManager : ShadowAudioManager() {
     @Implementation
-    fun adjustVolume(direction: Int, flags: Int) {
-        adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, flags)
+    fun partiallyUpdateAppWidget(appWidgetId: Int, views: RemoteViews?) {
+        runCatching { getViewFor(appWidgetId) }.onSuccess { views?.reapply(Host.app, it) }
     }
 }

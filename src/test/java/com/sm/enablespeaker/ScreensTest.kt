@@ -67,6 +67,12 @@ class ScreensTest : AppTest() {
         assertFalse(audio.isMicrophoneMute)
         assertTrue(switch.isChecked)
         assertEquals(screen.getString(R.string.microphone_is_on), text(screen, R.id.tvMicrophoneStatus))
+        Host.app.stopService(Intent(Host.app, ForegroundService::class.java))
+        Host.idle()
+        click(screen, R.id.swMicrophone)
+        assertFalse(audio.isMicrophoneMute)
+        assertTrue(switch.isChecked)
+        assertEquals(screen.getString(R.string.microphone_is_on), text(screen, R.id.tvMicrophoneStatus))
     }
 
     @Test

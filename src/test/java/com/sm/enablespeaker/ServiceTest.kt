@@ -64,6 +64,7 @@ class ServiceTest : AppTest() {
         assertEquals(R.drawable.ic_microphone_off_widget, icon(notificationView(service), R.id.ivMicrophoneNotification))
         tap(service, R.id.ivMicrophoneNotification)
         assertFalse(audio.isMicrophoneMute)
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
         assertEquals(R.drawable.ic_microphone_on_widget, icon(notificationView(service), R.id.ivMicrophoneNotification))
         tap(service, R.id.ivBluetoothNotification)
         assertFalse(adapter.isEnabled)
@@ -110,24 +111,35 @@ class ServiceTest : AppTest() {
 
     @Test
     fun widgetStartsTheServiceAndItsIconsToggle() {
+        shadowOf(adapter).setEnabled(true)
         val widgets = shadowOf(AppWidgetManager.getInstance(Host.app))
+        // A full update replaces all that the home screen shows of the widget, as on a device.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
         val id = widgets.createWidget(AppWidget::class.java, R.layout.layout_remoteview_for_widget)
         Host.idle()
         val service = Host.service(ForegroundService::class.java)
         assertNotNull(service)
-        val widgetIds = intArrayOf(R.id.ivSpeakerHeadphone, R.id.ivMicrophone, R.id.ivBluetooth)
-        assertEquals(R.drawable.ic_speaker_widget, icon(widgets.getViewFor(id), R.id.ivSpeakerHeadphone))
-        widgets.getViewFor(id).findViewById<View>(R.id.ivMicrophone).performClick()
-        Host.idle()
+        val widgetIcons = { icons(widgets.getViewFor(id), intArrayOf(R.id.ivSpeakerHeadphone, R.id.ivMicrophone, R.id.ivBluetooth)) }
+        val tapWidget = { icon: Int -> widgets.getViewFor(id).findViewById<View>(icon).performClick(); Host.idle() }
+        assertEquals(R.drawable.ic_speaker_widget, widgetIcons()[0])
+        tapWidget(R.id.ivMicrophone)
         assertTrue(audio.isMicrophoneMute)
-        assertEquals(R.drawable.ic_microphone_off_widget, icon(widgets.getViewFor(id), R.id.ivMicrophone))
         assertEquals(R.drawable.ic_microphone_off_widget, icon(notificationView(service!!), R.id.ivMicrophoneNotification))
+        tapWidget(R.id.ivBluetooth)
+        assertFalse(adapter.isEnabled)
+        val speakerMutedOff = listOf(R.drawable.ic_speaker_widget, R.drawable.ic_microphone_off_widget, R.drawable.ic_bluetooth_off_widget)
+        assertEquals(speakerMutedOff, widgetIcons())
+        adapterTurned(BluetoothAdapter.STATE_OFF)
         plug(1)
-        widgets.getViewFor(id).findViewById<View>(R.id.ivSpeakerHeadphone).performClick()
-        Host.idle()
+        tapWidget(R.id.ivSpeakerHeadphone)
         assertTrue(audio.isSpeakerphoneOn)
-        assertEquals(R.drawable.ic_speaker_widget, icon(widgets.getViewFor(id), R.id.ivSpeakerHeadphone))
-        assertEquals(3, icons(widgets.getViewFor(id), widgetIds).size)
+        assertEquals(speakerMutedOff, widgetIcons())
+        tapWidget(R.id.ivMicrophone)
+        assertFalse(audio.isMicrophoneMute)
+        Host.app.stopService(Intent(Host.app, ForegroundService::class.java))
+        Host.idle()
+        tapWidget(R.id.ivBluetooth)
+        assertFalse(adapter.isEnabled)
     }
 
     @Test

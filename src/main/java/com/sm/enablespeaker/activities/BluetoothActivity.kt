@@ -190,8 +190,8 @@ class BluetoothActivity : BaseActivity(), CompletionListener, SpeakerStateListen
                         intent.data =
                             Uri.fromParts("package", packageName, null)
                         when (requestCode) {
-                            this@BluetoothActivity.requestCode -> startActivity(
-                                intent
+                            this@BluetoothActivity.requestCode -> startActivityForResult(
+                                intent, requestCode
                             )
                         }
                     }

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import base.BaseActivity
@@ -300,13 +301,14 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded, View.OnClic
     }
 
     private fun scheduleNotificationWork() {
-        // The delay is in minutes. Each onCreate enqueues a new one-time request, so recreating
-        // the activity schedules another notification job.
+        // The delay is in minutes. Each onCreate replaces the pending request, so recreating the
+        // activity keeps one notification job.
         val notificationInterval = AppHelper.getNotificationDelay()
         val notificationWorkRequestBuild = OneTimeWorkRequest.Builder(NotificationWorkStart::class.java)
             .setInitialDelay(notificationInterval, TimeUnit.MINUTES)
             .build()
-        WorkManager.getInstance(applicationContext).enqueue(notificationWorkRequestBuild)
+        WorkManager.getInstance(applicationContext)
+            .enqueueUniqueWork("notification", ExistingWorkPolicy.REPLACE, notificationWorkRequestBuild)
     }
 
     private fun loadInterstitialAd() {

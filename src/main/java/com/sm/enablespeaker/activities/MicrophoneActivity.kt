@@ -59,10 +59,11 @@ class MicrophoneActivity : BaseActivity(), CompletionListener, WidgetUpdateListe
     }
 
     private fun setMicrophoneEnabled(enabled: Boolean) {
+        // Without the service nothing is muted or unmuted, so the switch and text go back to the
+        // real state.
+        if (ForegroundService.service == null) return refreshMicState()
         when (enabled) {
             true -> {
-                // All three service calls are skipped when getService() is null, but the status
-                // text below is still changed.
                 ForegroundService.service?.setMicrophoneMuted(false)
                 ForegroundService.service?.unmuteMicrophone()
                 ForegroundService.service?.updateWidgets(ForegroundService.isServiceRunning)

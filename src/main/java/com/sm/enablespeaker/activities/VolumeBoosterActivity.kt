@@ -222,13 +222,13 @@ class VolumeBoosterActivity : BaseActivity(), CompletionListener {
         findViewById<AppCompatImageView>(R.id.ivBack).visibility = View.VISIBLE
     }
 
-    // Volume keys adjust the stream and keep the volume seek bar in sync.
+    // Volume keys adjust the music stream and keep the volume seek bar in sync.
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
         val action = event!!.action
         return when (event.keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> {
                 if (action == KeyEvent.ACTION_DOWN) {
-                    audioManager?.adjustVolume(AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND)
+                    audioManager?.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND)
                     // Setting progress fires the sbVolume listener, which passes the new index on
                     // to the service.
                     findViewById<AppCompatSeekBar>(R.id.sbVolume).progress = audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC)!!
@@ -239,7 +239,7 @@ class VolumeBoosterActivity : BaseActivity(), CompletionListener {
             }
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 if (action == KeyEvent.ACTION_DOWN) {
-                    audioManager?.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_PLAY_SOUND)
+                    audioManager?.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_PLAY_SOUND)
                     findViewById<AppCompatSeekBar>(R.id.sbVolume).progress = audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC)!!
                 }
                 true

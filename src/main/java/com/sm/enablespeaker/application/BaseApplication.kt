@@ -22,7 +22,9 @@ class BaseApplication : MultiDexApplication(), LifecycleEventObserver {
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
+            Lifecycle.Event.ON_START -> isForeground = true
             Lifecycle.Event.ON_STOP -> {
+                isForeground = false
                 // Flag the move to background unless the tracker reports itself active
                 if (!AppStateTracker.isActive()) AppStateTracker.setMovedToBackground(true)
             }

@@ -121,7 +121,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
                 // Reads the adapter directly rather than the cached bluetoothEnabled. The cached
                 // flag changes only through the onBluetoothConnected and onBluetoothDisconnected
                 // callbacks.
-                if(service?.queryBluetoothEnabled()!!){
+                if(service?.queryBluetoothEnabled() == true){
                     service?.setBluetoothEnabled(false)
                 }else{
                     service?.setBluetoothEnabled(true)
@@ -541,7 +541,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
     }
 
     fun unmuteMicrophone(){
-        audioManager?.mode = AudioManager.RINGER_MODE_NORMAL
+        audioManager?.mode = AudioManager.MODE_NORMAL
         if(audioManager?.isMicrophoneMute==true){
             audioManager?.isMicrophoneMute=false
         }

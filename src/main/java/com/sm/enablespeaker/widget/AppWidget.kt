@@ -138,7 +138,8 @@ class AppWidget : AppWidgetProvider() {
             // If no id was ever stored, the default of 0 equals
             // AppWidgetManager.INVALID_APPWIDGET_ID.
             val appWidgetId = AppPref.instance.sharedPreferences.getInt("widgetId", 0)
-            appWidgetManager.updateAppWidget(appWidgetId, views)
+            // A partial update keeps the other icons and the click intents of the last full one.
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views)
         }
 
         if ("microphone" == intent?.action) {
@@ -160,16 +161,16 @@ class AppWidget : AppWidgetProvider() {
             ForegroundService.service?.updateNotification(ForegroundService.isServiceRunning)
             val appWidgetManager = AppWidgetManager.getInstance(context)
             val appWidgetId = AppPref.instance.sharedPreferences.getInt("widgetId", 0)
-            appWidgetManager.updateAppWidget(appWidgetId, views)
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views)
         }
 
         if ("bluetooth" == intent?.action) {
             val views = RemoteViews(context?.packageName, R.layout.layout_remoteview_for_widget)
             // Bluetooth state is queried fresh here rather than read from the cached
-            // isBluetoothEnabled.
-            val isBluetooth = ForegroundService.service?.queryBluetoothEnabled()
+            // isBluetoothEnabled. Without a service instance the tap changes nothing.
+            val isBluetooth = ForegroundService.service?.queryBluetoothEnabled() ?: return
 
-            if (isBluetooth!!) {
+            if (isBluetooth) {
                 ForegroundService.service?.setBluetoothEnabled(false)
                 views.setImageViewResource(R.id.ivBluetooth, R.drawable.ic_bluetooth_off_widget)
             } else {
@@ -179,7 +180,7 @@ class AppWidget : AppWidgetProvider() {
 
             val appWidgetManager = AppWidgetManager.getInstance(context)
             val appWidgetId = AppPref.instance.sharedPreferences.getInt("widgetId", 0)
-            appWidgetManager.updateAppWidget(appWidgetId, views)
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views)
         }
     }
 
