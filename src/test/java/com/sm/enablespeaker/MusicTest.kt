@@ -11,6 +11,8 @@ import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
@@ -34,12 +36,14 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The device's audio library: rows in the app's projection order (TITLE, ARTIST, ALBUM, DURATION, DATA). */
 class SongsProvider : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-        MatrixCursor(projection).apply { rows.forEach { addRow(it) } }
+        MatrixCursor(projection).apply { hold.await(10, TimeUnit.SECONDS); rows.forEach { addRow(it) } }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
@@ -47,6 +51,8 @@ class SongsProvider : ContentProvider() {
 
     companion object {
         val rows = mutableListOf<Array<Any>>()
+        /** A slow library: queries wait until it opens. */
+        @Volatile var hold = CountDownLatch(0)
     }
 }
 
@@ -82,6 +88,10 @@ class MusicTest : AppTest() {
     }
 
     private val service get() = Host.service(MusicService::class.java)!!
+
+    /** What the service keeps privately: its session callback and the state that it published. */
+    private fun <T> field(name: String): T =
+        @Suppress("UNCHECKED_CAST") (MusicService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(service) as T)
 
     private fun tap(activity: Activity, id: Int) {
         click(activity, id)
@@ -206,5 +216,59 @@ class MusicTest : AppTest() {
         settle()
         assertEquals("Two", text(music, R.id.tvSongName))
         assertTrue(service.isPlaying())
+    }
+
+    @Test
+    fun progressReachingTheListedLengthKeepsTheTrackAndTheLoop() {
+        val music = openPlayer(listOf(arrayOf<Any>("Solo", "Ann", "First", 3_000L, "/music/solo.mp3")))
+        settle()
+        tap(music, R.id.ivPlayPause)
+        settle(5)
+        assertEquals(0, MusicService.trackIndex)
+        assertEquals("00:05", text(music, R.id.tvCurrentTime))
+    }
+
+    @Test
+    fun playlistTakesTrackChangesWhileItStillLoads() {
+        val music = player()
+        tap(music, R.id.ivPlayPause)
+        SongsProvider.hold = CountDownLatch(1)
+        tap(music, R.id.ivPlaylist)
+        val playlist = Host.open(PlaylistActivity::class.java)
+        shadowOf(service.getMediaPlayer()).invokeCompletionListener()
+        field<MediaSessionCompat.Callback>("mediaCallback").onSkipToNext()
+        SongsProvider.hold.countDown()
+        val rows = playlist.findViewById<CustomRecyclerView>(R.id.rvPlaylist)
+        Host.waitFor { rows.childCount == 3 }
+        assertEquals(2, MusicService.trackIndex)
+        val playing = rows.getChildAt(2).findViewById<ImageView>(R.id.ivPlayPause)
+        assertEquals(R.drawable.ic_pause, shadowOf(playing.drawable).createdFromResId)
+    }
+
+    @Test
+    fun focusLossPausesWhereItStoppedAndOnlyThatPauseResumes() {
+        val music = player()
+        tap(music, R.id.ivPlayPause)
+        val focus = shadowOf(audio).lastAudioFocusRequest.listener
+        val position = { service.getMediaPlayer()!!.currentPosition }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        val reached = position()
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        assertTrue(service.isPlaying())
+        assertEquals(reached, position())
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        assertFalse(service.isPlaying())
+        assertEquals(reached.toLong(), field<PlaybackStateCompat>("playbackState").position)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        Host.idle()
+        assertTrue(service.isPlaying())
+        assertEquals(reached, position())
+        tap(music, R.id.ivPlayPause)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertFalse(service.isPlaying())
+        music.onBackPressed()
+        Host.idle()
+        assertEquals(focus, shadowOf(audio).lastAbandonedAudioFocusListener)
     }
 }

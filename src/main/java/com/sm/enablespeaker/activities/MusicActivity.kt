@@ -201,7 +201,8 @@ class MusicActivity : BaseActivity(), CompletionListener,
         findViewById<LinearLayout>(R.id.llEmptyViewMain).visibility = View.GONE
         findViewById<RelativeLayout>(ViewIds.rlMusicPlayer).visibility = View.VISIBLE
         // trackIndex is static on MusicService and outlives this activity, so it must be a valid
-        // index into the freshly queried list.
+        // index into the freshly queried list. An index past the end falls back to 0.
+        if (MusicService.trackIndex >= songs.size) MusicService.trackIndex = 0
         val currentSong = songs[MusicService.trackIndex]
         // With no service instance, the song list and listener are not handed over.
         MusicService.instance?.apply {
@@ -277,8 +278,8 @@ class MusicActivity : BaseActivity(), CompletionListener,
                 val uri = Uri.parse(cursor.getString(4))
                 songList.add(SongModel(title, artist, album, duration, uri, false))
             } while (cursor.moveToNext())
-            cursor.close()
         }
+        cursor?.close()
         return songList
     }
 
@@ -332,7 +333,7 @@ class MusicActivity : BaseActivity(), CompletionListener,
 
     /**
      * Each call builds a new runnable that re-posts itself every 1000 ms and keeps savedPosition
-     * current while playing. The re-post sits inside the try, so any exception ends the loop.
+     * current while playing. The re-post follows the try, so an exception does not end the loop.
      */
     private fun startProgressUpdates() {
         runnable = object : Runnable {
@@ -349,14 +350,14 @@ class MusicActivity : BaseActivity(), CompletionListener,
                                 position.toInt()
                             if (position == songs[MusicService.trackIndex].songDuration) {
                                 findViewById<DiscreteScrollView>(ViewIds.dsvSongs).smoothScrollToPosition(
-                                    MusicService.trackIndex++
+                                    MusicService.trackIndex
                                 )
                             }
                         }
                     }
-                    handler.postDelayed(this, 1000)
                 } catch (e: Exception) {
                 }
+                handler.postDelayed(this, 1000)
             }
         }
         handler.postDelayed(runnable, 1000)
@@ -383,17 +384,17 @@ class MusicActivity : BaseActivity(), CompletionListener,
             } else {
                 updatePlayButton(false)
                 // While paused, the player is reset and prepared again with the current track, so
-                // seekTo acts on a prepared player and playback stays paused. Failures here are
-                // swallowed, and seekTo still runs.
+                // seekTo acts on a prepared player and playback stays paused. If that fails,
+                // seekTo is skipped.
                 try {
                     MusicService.instance?.getMediaPlayer()?.reset()
                     MusicService.instance?.getMediaPlayer()?.setDataSource(
                         applicationContext, songs[MusicService.trackIndex].songUri
                     )
                     MusicService.instance?.getMediaPlayer()?.prepare()
+                    MusicService.instance?.getMediaPlayer()!!.seekTo(seek.progress)
                 } catch (e: Exception) {
                 }
-                MusicService.instance?.getMediaPlayer()!!.seekTo(seek.progress)
                 MusicService.instance?.refreshPlayback(false, 2)
             }
         }
@@ -537,8 +538,8 @@ class MusicActivity : BaseActivity(), CompletionListener,
             findViewById<AppCompatTextView>(ViewIds.tvTotalTime).text =
                 formatDuration(currentSong.songDuration)
             findViewById<AppCompatSeekBar>(ViewIds.sbProgress).apply {
-                this.progress = MusicService.savedPosition.toInt()
                 this.max = currentSong.songDuration.toInt()
+                this.progress = MusicService.savedPosition.toInt()
             }
             findViewById<DiscreteScrollView>(ViewIds.dsvSongs).scrollToPosition(MusicService.trackIndex)
             if (MusicService.instance != null) {
@@ -571,6 +572,7 @@ class MusicActivity : BaseActivity(), CompletionListener,
     override fun onDestroy() {
         super.onDestroy()
         scope.cancel()
+        MusicService.instance?.setPlayStateListener(null)
         try {
             // runnable is lateinit and stays unset if the list was empty or the activity ends
             // before loading finishes. removeCallbacks then throws

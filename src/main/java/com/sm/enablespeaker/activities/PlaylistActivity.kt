@@ -59,6 +59,7 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
         // Cancels a query that is still running, so its Main block does not update views after the
         // activity is destroyed.
         scope.cancel()
+        MusicService.instance?.setTrackChangeListener(null)
     }
     //endregion
 
@@ -126,8 +127,8 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
                     )
                 )
             } while (cursor.moveToNext())
-            cursor.close()
         }
+        cursor?.close()
         return songs
     }
 
@@ -218,6 +219,8 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
     }
 
     override fun onSongPlayingChanged() {
+        // Nothing to flag until the query has finished.
+        if (!this::songs.isInitialized) return
         songs.forEach { it.isPlaying = false }
         songs[MusicService.trackIndex].isPlaying = true
         // The adapter does not exist until the query has finished.
@@ -226,9 +229,11 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
     }
 
     override fun onPlaybackStateChanged() {
+        if (!this::songs.isInitialized) return
         songs.forEach { it.isPlaying = false }
         songs[MusicService.trackIndex].isPlaying = true
-        adapter.notifyDataSetChanged()
+        if (this::adapter.isInitialized)
+            adapter.notifyDataSetChanged()
     }
 
     private fun setSongsInRecyclerView(songs: List<SongModel>) {

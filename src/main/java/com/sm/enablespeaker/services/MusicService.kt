@@ -59,6 +59,8 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
     private var currentSong: SongModel? = null
     private var audioManager: AudioManager? = null
     private var songList: List<SongModel> = arrayListOf()
+    /** Set when a focus loss paused playback, cleared when playback starts again. */
+    private var resumeOnFocusGain = false
 
     private val mediaCallback = object : MediaSessionCompat.Callback() {
         override fun onCommand(command: String?, extras: Bundle?, cb: ResultReceiver?) {
@@ -101,16 +103,16 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
                 }
                 else{
                     // The player is re-prepared with the current track so seekTo lands on a
-                    // prepared player. Failures are swallowed and seekTo still runs.
+                    // prepared player. If that fails, seekTo is skipped.
                     try {
                         instance?.mediaPlayer?.reset()
                         instance?.mediaPlayer?.setDataSource(applicationContext, songList[trackIndex].songUri)
                         instance?.mediaPlayer?.prepare()
+                        mediaPlayer!!.seekTo(pos.toInt())
                     } catch (x: Exception) {
                         //error setting up the player
                     }
 
-                    mediaPlayer!!.seekTo(pos.toInt())
                     refreshPlayback(false, PlaybackStateCompat.STATE_PAUSED)
                 }
             }
@@ -242,6 +244,7 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
             if (savedPosition != 0L) {
                 mediaPlayer?.seekTo(savedPosition.toInt())
             }
+            resumeOnFocusGain = false
             mediaPlayer?.start()
             audioSessionId = mediaPlayer?.audioSessionId!!
         } catch (x: Exception) {
@@ -259,23 +262,30 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
 
     override fun onAudioFocusChange(focusChange: Int) {
         when (focusChange) {
-            // Both cases go through refreshPlayback in the playing state, which re-prepares the
-            // player and starts from savedPosition.
-            AudioManager.AUDIOFOCUS_GAIN, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> refreshPlayback(
-                true,
-                PlaybackStateCompat.STATE_PLAYING
-            )
+            // Only a pause made by a focus loss is resumed. refreshPlayback in the playing state
+            // re-prepares the player and starts from savedPosition.
+            AudioManager.AUDIOFOCUS_GAIN -> if (resumeOnFocusGain) {
+                playStateListener?.onPlayingChanged(true)
+                refreshPlayback(
+                    true,
+                    PlaybackStateCompat.STATE_PLAYING
+                )
+            }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS -> {
                 if (mediaPlayer != null) {
                     if (mediaPlayer!!.isPlaying) {
                         playStateListener?.onPlayingChanged(false)
-                        refreshPlayback(false, PlaybackStateCompat.STATE_PAUSED)
+                        // pausePlayer stores savedPosition first, so the paused state reports
+                        // where playback stopped.
                         pausePlayer()
+                        refreshPlayback(false, PlaybackStateCompat.STATE_PAUSED)
+                        resumeOnFocusGain = true
                     }
                 }
                 // Cleared on any loss, even if nothing was playing.
                 audioSessionId = 0
             }
+            // A duckable loss keeps playing; the system lowers the volume.
             else -> {
             }
         }
@@ -298,6 +308,8 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
     override fun onDestroy() {
         super.onDestroy()
         isStopped = true
+        audioManager?.abandonAudioFocus(this)
+        mediaSession?.release()
         if (mediaPlayer != null) {
             mediaPlayer!!.release()
             mediaPlayer = null
@@ -366,8 +378,8 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
         currentSong = nextSong
         // check for metadata
         var songArt: Bitmap? = null
+        var mmr = MediaMetadataRetriever()
         try {
-            var mmr = MediaMetadataRetriever()
             val options = BitmapFactory.Options()
             // Album art comes from the embedded picture. Any failure falls back to the placeholder
             // below.
@@ -379,6 +391,8 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
             }
         } catch (x: Exception) {
             songArt = null
+        } finally {
+            mmr.release()
         }
         //if no album art set a placeholder
         if (songArt == null) {
@@ -495,12 +509,12 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
         startForeground(IdGenerator.getNotificationId(), builder.build())
     }
 
-    fun setTrackChangeListener(listener: TrackChangeListener) {
+    fun setTrackChangeListener(listener: TrackChangeListener?) {
 
         trackChangeListener = listener
     }
 
-    fun setPlayStateListener(listener: PlayStateListener) {
+    fun setPlayStateListener(listener: PlayStateListener?) {
         playStateListener = listener
     }
 
