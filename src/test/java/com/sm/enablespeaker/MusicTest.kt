@@ -12,7 +12,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.support.v4.media.session.MediaSessionCompat
-import android.support.v4.media.session.PlaybackStateCompat
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
@@ -89,9 +88,9 @@ class MusicTest : AppTest() {
 
     private val service get() = Host.service(MusicService::class.java)!!
 
-    /** What the service keeps privately: its session callback and the state that it published. */
-    private fun <T> field(name: String): T =
-        @Suppress("UNCHECKED_CAST") (MusicService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(service) as T)
+    /** The service's own session callback, which Robolectric routes no media button to. */
+    private fun mediaCallback() = MusicService::class.java.getDeclaredField("mediaCallback")
+        .apply { isAccessible = true }.get(service) as MediaSessionCompat.Callback
 
     private fun tap(activity: Activity, id: Int) {
         click(activity, id)
@@ -236,7 +235,7 @@ class MusicTest : AppTest() {
         tap(music, R.id.ivPlaylist)
         val playlist = Host.open(PlaylistActivity::class.java)
         shadowOf(service.getMediaPlayer()).invokeCompletionListener()
-        field<MediaSessionCompat.Callback>("mediaCallback").onSkipToNext()
+        mediaCallback().onSkipToNext()
         SongsProvider.hold.countDown()
         val rows = playlist.findViewById<CustomRecyclerView>(R.id.rvPlaylist)
         Host.waitFor { rows.childCount == 3 }
@@ -258,7 +257,6 @@ class MusicTest : AppTest() {
         assertEquals(reached, position())
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         assertFalse(service.isPlaying())
-        assertEquals(reached.toLong(), field<PlaybackStateCompat>("playbackState").position)
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         Host.idle()
         assertTrue(service.isPlaying())

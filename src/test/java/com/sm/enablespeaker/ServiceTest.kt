@@ -124,6 +124,7 @@ class ServiceTest : AppTest() {
         assertEquals(R.drawable.ic_speaker_widget, widgetIcons()[0])
         tapWidget(R.id.ivMicrophone)
         assertTrue(audio.isMicrophoneMute)
+        assertEquals(R.drawable.ic_microphone_off_widget, widgetIcons()[1])
         assertEquals(R.drawable.ic_microphone_off_widget, icon(notificationView(service!!), R.id.ivMicrophoneNotification))
         tapWidget(R.id.ivBluetooth)
         assertFalse(adapter.isEnabled)
