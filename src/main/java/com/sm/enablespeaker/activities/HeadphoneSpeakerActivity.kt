@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.Switch
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.sm.enablespeaker.R
@@ -92,7 +93,7 @@ class HeadphoneSpeakerActivity : BaseActivity(),
                 findViewById<Switch>(R.id.speaker_headphone).isChecked = false
                 findViewById<AppCompatTextView>(R.id.tv_title).text = getString(R.string.now_device_is_in_headphone_mode)
             } else {
-                showMessage(getString(R.string.headphone_not_connected), androidToast = true, 1, Gravity.CENTER)
+                showMessage(getString(R.string.headphone_not_connected), androidToast = true, Toast.LENGTH_LONG, Gravity.CENTER)
             }
         } else {
             if (ForegroundService.service?.isHeadphoneConnected() == true) {
@@ -106,7 +107,7 @@ class HeadphoneSpeakerActivity : BaseActivity(),
                 findViewById<Switch>(R.id.speaker_headphone).isChecked = true
                 findViewById<AppCompatTextView>(R.id.tv_title).text = getString(R.string.device_is_in_speaker_mode)
             } else {
-                showMessage(getString(R.string.headphone_not_connected), androidToast = true, 1, Gravity.CENTER)
+                showMessage(getString(R.string.headphone_not_connected), androidToast = true, Toast.LENGTH_LONG, Gravity.CENTER)
             }
         }
     }

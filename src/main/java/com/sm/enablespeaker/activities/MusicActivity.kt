@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.provider.MediaStore
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -231,7 +232,7 @@ class MusicActivity : BaseActivity(), CompletionListener,
                 this@MusicActivity.isPlaying = true
                 findViewById<AppCompatImageView>(ViewIds.ivPlayPause).setImageResource(R.drawable.ic_pause)
             } else {
-                MusicService.instance?.updatePlayback(false, 2, currentSong)
+                MusicService.instance?.updatePlayback(false, PlaybackStateCompat.STATE_PAUSED, currentSong)
                 findViewById<AppCompatImageView>(ViewIds.ivPlayPause).setImageResource(R.drawable.ic_play)
             }
         }
@@ -301,7 +302,7 @@ class MusicActivity : BaseActivity(), CompletionListener,
         updatePlayButton(true)
         // A newly chosen track starts from zero rather than the previous track's saved position.
         MusicService.savedPosition = 0
-        MusicService.instance?.updatePlayback(true, 3, songs[MusicService.trackIndex])
+        MusicService.instance?.updatePlayback(true, PlaybackStateCompat.STATE_PLAYING, songs[MusicService.trackIndex])
     }
 
     /**
@@ -367,10 +368,10 @@ class MusicActivity : BaseActivity(), CompletionListener,
         if (this@MusicActivity.isPlaying) {
             updatePlayButton(getState = false)
             MusicService.instance?.pausePlayer()
-            MusicService.instance?.refreshPlayback(false, 2)
+            MusicService.instance?.refreshPlayback(false, PlaybackStateCompat.STATE_PAUSED)
         } else {
             updatePlayButton(getState = true)
-            MusicService.instance?.updatePlayback(true, 3, songs[MusicService.trackIndex])
+            MusicService.instance?.updatePlayback(true, PlaybackStateCompat.STATE_PLAYING, songs[MusicService.trackIndex])
         }
     }
 
@@ -380,7 +381,7 @@ class MusicActivity : BaseActivity(), CompletionListener,
         if (MusicService.instance != null) {
             if (MusicService.instance?.getMediaPlayer()!!.isPlaying) {
                 updatePlayButton(true)
-                MusicService.instance?.updatePlayback(true, 3, songs[MusicService.trackIndex])
+                MusicService.instance?.updatePlayback(true, PlaybackStateCompat.STATE_PLAYING, songs[MusicService.trackIndex])
             } else {
                 updatePlayButton(false)
                 // While paused, the player is reset and prepared again with the current track, so
@@ -395,7 +396,7 @@ class MusicActivity : BaseActivity(), CompletionListener,
                     MusicService.instance?.getMediaPlayer()!!.seekTo(seek.progress)
                 } catch (e: Exception) {
                 }
-                MusicService.instance?.refreshPlayback(false, 2)
+                MusicService.instance?.refreshPlayback(false, PlaybackStateCompat.STATE_PAUSED)
             }
         }
     }
@@ -527,7 +528,7 @@ class MusicActivity : BaseActivity(), CompletionListener,
                 // If the playlist reports no song playing, the current track is started. With null
                 // data, no playback call is made.
                 if (!data.getBooleanExtra("isSongPlaying", false)) {
-                    MusicService.instance?.updatePlayback(true, 3, songs[MusicService.trackIndex])
+                    MusicService.instance?.updatePlayback(true, PlaybackStateCompat.STATE_PLAYING, songs[MusicService.trackIndex])
                 }
             }
             val currentSong = songs[MusicService.trackIndex]

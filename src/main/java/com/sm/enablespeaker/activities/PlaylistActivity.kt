@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
@@ -142,13 +143,13 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
 
     private fun stopPlayback() {
         MusicService.instance?.pausePlayer()
-        MusicService.instance?.refreshPlayback(isPlaying = false, playCode = 2)
+        MusicService.instance?.refreshPlayback(isPlaying = false, playCode = PlaybackStateCompat.STATE_PAUSED)
     }
 
     private fun playSong(track: SongModel) {
         MusicService.instance?.updatePlayback(
             isPlaying = true,
-            playCode = 3,
+            playCode = PlaybackStateCompat.STATE_PLAYING,
             nextSong = track
         )
     }

@@ -225,8 +225,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
     private fun registerBluetoothStateReceiver(){
         bluetoothReceiver=BluetoothStateReceiver()
         bluetoothReceiver!!.setListener(this)
-        // Same action string as BluetoothAdapter.ACTION_STATE_CHANGED.
-        val filter = IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED")
+        val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
         registerReceiver(bluetoothReceiver,filter)
     }
 
@@ -291,7 +290,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
                 R.color.colorAccent
             )
         )
-        builder.setVisibility(-1)
+        builder.setVisibility(NotificationCompat.VISIBILITY_SECRET)
         builder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
         builder.setWhen(0)
         builder.setAutoCancel(true)

@@ -172,9 +172,9 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
         builder = NotificationCompat.Builder(this, CHANNEL_ID).apply{
             setSmallIcon(R.drawable.ic_notification)
             setVibrate(longArrayOf(0L))
-            setPriority(0)
+            setPriority(NotificationCompat.PRIORITY_DEFAULT)
             color = ContextCompat.getColor(this@MusicService, R.color.colorAccent)
-            setVisibility(-1)
+            setVisibility(NotificationCompat.VISIBILITY_SECRET)
             setStyle(NotificationCompat.DecoratedCustomViewStyle())
             setWhen(0L)
             setAutoCancel(true)
@@ -446,8 +446,8 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
             setContentTitle(currentSong!!.songName)
             setContentText(currentSong!!.artist + " - " + currentSong!!.album)
             setVibrate(longArrayOf(0L))
-            setPriority(0)
-            setVisibility(-1)
+            setPriority(NotificationCompat.PRIORITY_DEFAULT)
+            setVisibility(NotificationCompat.VISIBILITY_SECRET)
             setWhen(0L)
             setOnlyAlertOnce(true)
             setContentIntent(contentIntent)
@@ -461,7 +461,7 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
                 "Rewind",
                 MediaButtonReceiver.buildMediaButtonPendingIntent(
                     this@MusicService,
-                    android.support.v4.media.session.PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                    PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                 )
             )
             if (isPlaying) {
@@ -471,7 +471,7 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
                     "Pause",
                     MediaButtonReceiver.buildMediaButtonPendingIntent(
                         this@MusicService,
-                        android.support.v4.media.session.PlaybackStateCompat.ACTION_PLAY_PAUSE
+                        PlaybackStateCompat.ACTION_PLAY_PAUSE
                     )
                 )
             } else {
@@ -480,7 +480,7 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
                     "Play",
                     MediaButtonReceiver.buildMediaButtonPendingIntent(
                         this@MusicService,
-                        android.support.v4.media.session.PlaybackStateCompat.ACTION_PLAY_PAUSE
+                        PlaybackStateCompat.ACTION_PLAY_PAUSE
                     )
                 )
             }
@@ -489,7 +489,7 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
                 "FastForward",
                 MediaButtonReceiver.buildMediaButtonPendingIntent(
                     this@MusicService,
-                    android.support.v4.media.session.PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+                    PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                 )
             ).build()
         }
