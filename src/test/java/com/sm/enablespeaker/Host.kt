@@ -54,7 +54,7 @@ object Host {
         running.clear()
         screens.clear()
         ForegroundService.service = null
-        ForegroundService.isServiceRunning = false
+        ForegroundService.isHeadphoneMode = false
         MusicService.trackIndex = 0
         MusicService.savedPosition = 0
         MusicService.stopAtEnd = false

@@ -81,7 +81,7 @@ class ServiceTest : AppTest() {
         val service = startFromHomeSwitch()
         tap(service, R.id.ivSpeakerHeadphoneNotification)
         assertFalse(audio.isSpeakerphoneOn)
-        assertFalse(ForegroundService.isServiceRunning)
+        assertFalse(ForegroundService.isHeadphoneMode)
         plug(1)
         assertEquals(R.drawable.ic_headphone_widget, icon(notificationView(service), R.id.ivSpeakerHeadphoneNotification))
         tap(service, R.id.ivSpeakerHeadphoneNotification)

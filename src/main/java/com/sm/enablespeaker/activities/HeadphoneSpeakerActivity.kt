@@ -18,7 +18,7 @@ import listeners.CompletionListener
 import utils.AdsHelper
 
 /**
- * A checked switch means speaker mode, and ForegroundService.isServiceRunning true means
+ * A checked switch means speaker mode, and ForegroundService.isHeadphoneMode true means
  * headphone mode. Every path that updates the screen keeps the switch equal to the negated flag.
  */
 class HeadphoneSpeakerActivity : BaseActivity(),
@@ -54,8 +54,8 @@ class HeadphoneSpeakerActivity : BaseActivity(),
         ForegroundService.service?.setVolumeListener(this)
         audioManager = this.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-        findViewById<Switch>(R.id.speaker_headphone).isChecked = !ForegroundService.isServiceRunning
-        if (ForegroundService.isServiceRunning) {
+        findViewById<Switch>(R.id.speaker_headphone).isChecked = !ForegroundService.isHeadphoneMode
+        if (ForegroundService.isHeadphoneMode) {
             findViewById<AppCompatTextView>(R.id.tv_title).text = getString(R.string.now_device_is_in_headphone_mode)
         } else {
             findViewById<AppCompatTextView>(R.id.tv_title).text = getString(R.string.device_is_in_speaker_mode)
@@ -87,9 +87,9 @@ class HeadphoneSpeakerActivity : BaseActivity(),
             // toast is shown.
             if (ForegroundService.service?.isHeadphoneConnected() == true) {
                 // The flag is set before updateWidgets so that the widgets receive the new mode.
-                ForegroundService.isServiceRunning = true
+                ForegroundService.isHeadphoneMode = true
                 ForegroundService.service?.disableSpeakerphone()
-                ForegroundService.service?.updateWidgets(ForegroundService.isServiceRunning)
+                ForegroundService.service?.updateWidgets(ForegroundService.isHeadphoneMode)
                 findViewById<Switch>(R.id.speaker_headphone).isChecked = false
                 findViewById<AppCompatTextView>(R.id.tv_title).text = getString(R.string.now_device_is_in_headphone_mode)
             } else {
@@ -97,9 +97,9 @@ class HeadphoneSpeakerActivity : BaseActivity(),
             }
         } else {
             if (ForegroundService.service?.isHeadphoneConnected() == true) {
-                ForegroundService.isServiceRunning = false
+                ForegroundService.isHeadphoneMode = false
                 ForegroundService.service?.enableSpeakerphone()
-                ForegroundService.service?.updateWidgets(ForegroundService.isServiceRunning)
+                ForegroundService.service?.updateWidgets(ForegroundService.isHeadphoneMode)
                 // Integer halving of the music stream maximum, e.g. a maximum of 15 gives 7.
                 val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                 val volume = (maxVolume / 2)
@@ -130,8 +130,8 @@ class HeadphoneSpeakerActivity : BaseActivity(),
     }
 
     override fun onModeChanged() {
-        findViewById<Switch>(R.id.speaker_headphone).isChecked = !ForegroundService.isServiceRunning
-        if (ForegroundService.isServiceRunning) {
+        findViewById<Switch>(R.id.speaker_headphone).isChecked = !ForegroundService.isHeadphoneMode
+        if (ForegroundService.isHeadphoneMode) {
             findViewById<AppCompatTextView>(R.id.tv_title).text =
                 getString(R.string.now_device_is_in_headphone_mode)
         } else {
@@ -152,8 +152,8 @@ class HeadphoneSpeakerActivity : BaseActivity(),
         super.onResume()
         // Resyncs the switch and title, because the mode can change through the service or widgets
         // while this screen is paused.
-        findViewById<Switch>(R.id.speaker_headphone).isChecked = !ForegroundService.isServiceRunning
-        if (ForegroundService.isServiceRunning) {
+        findViewById<Switch>(R.id.speaker_headphone).isChecked = !ForegroundService.isHeadphoneMode
+        if (ForegroundService.isHeadphoneMode) {
             findViewById<AppCompatTextView>(R.id.tv_title).text =
                 getString(R.string.now_device_is_in_headphone_mode)
         } else {

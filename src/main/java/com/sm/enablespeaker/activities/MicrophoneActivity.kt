@@ -66,7 +66,7 @@ class MicrophoneActivity : BaseActivity(), CompletionListener, WidgetUpdateListe
             true -> {
                 ForegroundService.service?.setMicrophoneMuted(false)
                 ForegroundService.service?.unmuteMicrophone()
-                ForegroundService.service?.updateWidgets(ForegroundService.isServiceRunning)
+                ForegroundService.service?.updateWidgets(ForegroundService.isHeadphoneMode)
                 findViewById<AppCompatTextView>(R.id.tvMicrophoneStatus).text =
                     getString(R.string.microphone_is_on)
 
@@ -75,7 +75,7 @@ class MicrophoneActivity : BaseActivity(), CompletionListener, WidgetUpdateListe
             false -> {
                 ForegroundService.service?.setMicrophoneMuted(true)
                 ForegroundService.service?.muteMicrophone()
-                ForegroundService.service?.updateWidgets(ForegroundService.isServiceRunning)
+                ForegroundService.service?.updateWidgets(ForegroundService.isHeadphoneMode)
                 findViewById<AppCompatTextView>(R.id.tvMicrophoneStatus).text =
                     getString(R.string.microphone_is_off)
             }

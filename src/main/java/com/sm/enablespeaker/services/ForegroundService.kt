@@ -73,7 +73,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
          * null.
          */
         var service: ForegroundService? = null
-        var isServiceRunning=false
+        var isHeadphoneMode=false
     }
 
      /**
@@ -82,22 +82,22 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
       */
      class NotificationButtonClickReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // isServiceRunning doubles as the route flag here. It is false after the speaker is
-            // enabled and true after it is disabled. It only flips while a headphone is connected;
-            // otherwise the tap just refreshes the widgets and notification.
+            // isHeadphoneMode is false after the speaker is enabled and true after it is disabled.
+            // It only flips while a headphone is connected; otherwise the tap just refreshes the
+            // widgets and notification.
             if (intent.getIntExtra("speakerHeadphone", 0) == 222) {
-                if(isServiceRunning){
+                if(isHeadphoneMode){
                     if(service != null && service!!.isHeadphoneConnected()){
                         service?.enableSpeakerphone()
-                        isServiceRunning=false
+                        isHeadphoneMode=false
                     }
                 }else{
                     if(service != null && service!!.isHeadphoneConnected()) {
                         service?.disableSpeakerphone()
-                        isServiceRunning = true
+                        isHeadphoneMode = true
                     }
                 }
-                service?.updateWidgets(isServiceRunning)
+                service?.updateWidgets(isHeadphoneMode)
             }
 
             // The flag passed to setMicrophoneMuted is the mute state (true means muted).
@@ -113,7 +113,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
                         isEnabled=true
                     }
                     service!!.setMicrophoneMuted(isEnabled)
-                    service?.updateWidgets(isServiceRunning)
+                    service?.updateWidgets(isHeadphoneMode)
                 }
             }
 
@@ -126,7 +126,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
                 }else{
                     service?.setBluetoothEnabled(true)
                 }
-                service?.updateWidgets(isServiceRunning)
+                service?.updateWidgets(isHeadphoneMode)
             }
         }
 
@@ -141,13 +141,13 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
             val device: BluetoothDevice? =intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
             // Any ACL link counts as a headphone, whatever the device type.
             if(BluetoothDevice.ACTION_ACL_CONNECTED == action){
-                isServiceRunning=true
+                isHeadphoneMode=true
                 headphoneConnected=true
 
-                updateWidgets(isServiceRunning)
+                updateWidgets(isHeadphoneMode)
 
             }else if(BluetoothDevice.ACTION_ACL_DISCONNECTED == action){
-                isServiceRunning=false
+                isHeadphoneMode=false
                 headphoneConnected=false
 
                 // A Bluetooth link dropping does not clear the headphone state while a wired
@@ -155,13 +155,13 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
                 val audioManager = getAudioManager()
                 if (audioManager != null) {
                     if (audioManager.isWiredHeadsetOn) {
-                        isServiceRunning = true
+                        isHeadphoneMode = true
                         headphoneConnected = true
 
                     }
                 }
 
-                updateWidgets(isServiceRunning)
+                updateWidgets(isHeadphoneMode)
             }
         }
     }
@@ -358,7 +358,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
     }
 
     /**
-     * Callers pass isServiceRunning, which picks the headphone or speaker icon. The widget id
+     * Callers pass isHeadphoneMode, which picks the headphone or speaker icon. The widget id
      * falls back to 0 when none has been stored.
      */
     fun updateWidgets(headphoneConnected: Boolean){
@@ -435,7 +435,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
 
     override fun onHeadphoneConnected() {
         headphoneConnected=true
-        isServiceRunning=true
+        isHeadphoneMode=true
         volumeListener?.onHeadphoneMode()
 
         updateNotification(headphoneConnected)
@@ -447,7 +447,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
 
     override fun onHeadphoneDisconnected() {
         headphoneConnected=false
-        isServiceRunning=false
+        isHeadphoneMode=false
         volumeListener?.onSpeakerMode()
         // Losing the headphone always returns output to normal mode with the speakerphone off.
         disableSpeakerphone()
@@ -461,13 +461,13 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
     override fun onBluetoothConnected() {
         bluetoothEnabled=true
         speakerListener?.onBluetoothEnabled()
-        updateWidgets( isServiceRunning)
+        updateWidgets( isHeadphoneMode)
     }
 
     override fun onBluetoothDisconnected() {
         bluetoothEnabled=false
         speakerListener?.onBluetoothDisabled()
-        updateWidgets( isServiceRunning)
+        updateWidgets( isHeadphoneMode)
     }
 
 

@@ -35,9 +35,8 @@ class AppWidget : AppWidgetProvider() {
         AppPref.instance.setValue("widgetId",appWidgetId)
 
         val service = ForegroundService.service
-        // isServiceRunning doubles as the headphone/speaker mode flag: true shows the headphone
-        // icon, and onReceive flips it on each toggle.
-        if (ForegroundService.isServiceRunning) {
+        // True shows the headphone icon, and onReceive flips the mode on each toggle.
+        if (ForegroundService.isHeadphoneMode) {
             views.setImageViewResource(R.id.ivSpeakerHeadphone, R.drawable.ic_headphone_widget)
         } else {
             views.setImageViewResource(R.id.ivSpeakerHeadphone, R.drawable.ic_speaker_widget)
@@ -69,7 +68,7 @@ class AppWidget : AppWidgetProvider() {
 
     /**
      * Same as updateWidget, except the caller decides the headphone/speaker icon instead of
-     * reading isServiceRunning.
+     * reading isHeadphoneMode.
      */
     fun updateWidgetState(isHeadphone: Boolean, context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
         val views = RemoteViews(context.packageName, R.layout.layout_remoteview_for_widget)
@@ -111,7 +110,7 @@ class AppWidget : AppWidgetProvider() {
         if ("headphoneSpeaker" == intent?.action) {
             val views = RemoteViews(context?.packageName, R.layout.layout_remoteview_for_widget)
 
-            if (ForegroundService.isServiceRunning) {
+            if (ForegroundService.isHeadphoneMode) {
                 val service = ForegroundService.service
                 if (service != null) {
                     // The toggle only acts while a headphone is connected. Otherwise the flag and
@@ -119,7 +118,7 @@ class AppWidget : AppWidgetProvider() {
                     if (service.isHeadphoneConnected()) {
                         service.enableSpeakerphone()
                         views.setImageViewResource(R.id.ivSpeakerHeadphone, R.drawable.ic_speaker_widget)
-                        ForegroundService.isServiceRunning = false
+                        ForegroundService.isHeadphoneMode = false
                     }
                 }
             } else {
@@ -128,12 +127,12 @@ class AppWidget : AppWidgetProvider() {
                     if (service.isHeadphoneConnected()) {
                         service.disableSpeakerphone()
                         views.setImageViewResource(R.id.ivSpeakerHeadphone, R.drawable.ic_headphone_widget)
-                        ForegroundService.isServiceRunning = true
+                        ForegroundService.isHeadphoneMode = true
                     }
                 }
             }
             // The notification is refreshed with the new mode so it matches the widget.
-            ForegroundService.service?.updateNotification(ForegroundService.isServiceRunning)
+            ForegroundService.service?.updateNotification(ForegroundService.isHeadphoneMode)
             val appWidgetManager = AppWidgetManager.getInstance(context)
             // If no id was ever stored, the default of 0 equals
             // AppWidgetManager.INVALID_APPWIDGET_ID.
@@ -158,7 +157,7 @@ class AppWidget : AppWidgetProvider() {
                     service.setMicrophoneMuted(true)
                 }
             }
-            ForegroundService.service?.updateNotification(ForegroundService.isServiceRunning)
+            ForegroundService.service?.updateNotification(ForegroundService.isHeadphoneMode)
             val appWidgetManager = AppWidgetManager.getInstance(context)
             val appWidgetId = AppPref.instance.sharedPreferences.getInt("widgetId", 0)
             appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views)
