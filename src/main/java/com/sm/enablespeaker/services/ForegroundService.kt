@@ -58,14 +58,14 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
     private var volumeListener: VolumeListener?=null
     private var widgetListener: WidgetUpdateListener?=null
     private var headsetReceiver: HeadsetPlugReceiver?=null
-    private var speakerReceiver:NotificationButtonClickReceiver?=null
+    private var notificationButtonReceiver:NotificationButtonClickReceiver?=null
     private var speakerListener:SpeakerStateListener?=null
     private var bluetoothReceiver:BluetoothStateReceiver?=null
     private var bluetoothAdapter:BluetoothAdapter?=null
     private lateinit var bluetoothManager: BluetoothManager
     private var headphoneConnected=false
     private var bluetoothEnabled=false
-    private var microMicrophoneEnabled =true
+    private var microphoneMuted =true
 
     companion object {
         /**
@@ -104,15 +104,15 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
             // isMicrophoneMuted reads the same field.
             if(intent.getIntExtra("microphone",0)==224){
                 if(service != null){
-                    var isEnabled=false
+                    var muted=false
                     if(service!!.isMicrophoneMuted()){
                         service?.unmuteMicrophone()
-                        isEnabled=false
+                        muted=false
                     }else{
                         service?.muteMicrophone()
-                        isEnabled=true
+                        muted=true
                     }
-                    service!!.setMicrophoneMuted(isEnabled)
+                    service!!.setMicrophoneMuted(muted)
                     service?.updateWidgets(isHeadphoneMode)
                 }
             }
@@ -172,7 +172,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
         previousAudioMode=audioManager!!.mode
         // Seeds the mute flag from the current system state, so the first notification tap flips
         // it the right way.
-        microMicrophoneEnabled=audioManager!!.isMicrophoneMute
+        microphoneMuted=audioManager!!.isMicrophoneMute
         bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         bluetoothAdapter=bluetoothManager.adapter
     }
@@ -211,8 +211,8 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
         headsetReceiver!!.setListener(this)
         registerReceiver(headsetReceiver,filter)
 
-        speakerReceiver=NotificationButtonClickReceiver()
-        registerReceiver(speakerReceiver,filter)
+        notificationButtonReceiver=NotificationButtonClickReceiver()
+        registerReceiver(notificationButtonReceiver,filter)
     }
 
     private fun registerBluetoothConnectionReceiver(){
@@ -240,8 +240,8 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
         this.volumeListener=listener
     }
 
-    fun setMicrophoneMuted(micEnabled:Boolean){
-        this.microMicrophoneEnabled =micEnabled
+    fun setMicrophoneMuted(muted:Boolean){
+        this.microphoneMuted =muted
     }
 
     fun setWidgetListener(listener: WidgetUpdateListener){
@@ -303,7 +303,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
             notificationLayout.setImageViewResource(R.id.ivSpeakerHeadphoneNotification,R.drawable.ic_speaker_widget)
         }
         // True means muted, so the "off" icon is shown.
-        if(microMicrophoneEnabled){
+        if(microphoneMuted){
             notificationLayout.setImageViewResource(R.id.ivMicrophoneNotification,R.drawable.ic_microphone_off_widget)
         }else{
             notificationLayout.setImageViewResource(R.id.ivMicrophoneNotification,R.drawable.ic_microphone_on_widget)
@@ -417,7 +417,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
         }
 
         try{
-            unregisterReceiver(speakerReceiver)
+            unregisterReceiver(notificationButtonReceiver)
         }catch (ex:Exception){
             ex.printStackTrace()
         }
@@ -528,7 +528,7 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
     }
 
     fun isMicrophoneMuted():Boolean{
-        return microMicrophoneEnabled
+        return microphoneMuted
     }
 
     fun muteMicrophone(){
