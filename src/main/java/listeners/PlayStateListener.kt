@@ -6,5 +6,5 @@ package listeners
 interface PlayStateListener {
     fun onSongPlayingChanged()
     fun onPlaybackStateChanged()
-    fun onPlayingChanged(isChanged: Boolean)
+    fun onPlayingChanged(isPlaying: Boolean)
 }

@@ -3,5 +3,5 @@ package update
 import android.content.pm.PackageInfo
 
 interface UpdateListener {
-    fun onUpdateResult(packageInfo: PackageInfo, version: String?, releaseNotes: String?, hasChanges: Boolean)
+    fun onUpdateResult(packageInfo: PackageInfo, version: String?, releaseDate: String?, hasChanges: Boolean)
 }

@@ -33,7 +33,7 @@ class HeadphoneSpeakerActivity : BaseActivity(),
     }
 
     override fun onComplete() {
-        applyWindowInsets()
+        setUpAds()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,7 +48,7 @@ class HeadphoneSpeakerActivity : BaseActivity(),
 
     private fun init() {
         setUpToolbar()
-        applyWindowInsets()
+        setUpAds()
         // If the service is not alive yet, no volume listener is registered and mode callbacks
         // will not reach this screen.
         ForegroundService.service?.setVolumeListener(this)
@@ -64,7 +64,7 @@ class HeadphoneSpeakerActivity : BaseActivity(),
         setUpClickListeners()
     }
 
-    private fun applyWindowInsets() {
+    private fun setUpAds() {
         AdsHelper.loadBanner(this, findViewById(R.id.rootView))
         AdsHelper.loadInterstitial(this)
     }

@@ -157,10 +157,10 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded, View.OnClic
         updateChecker.checkForUpdate(packageInfo!!, object : UpdateListener {
             override fun onUpdateResult(
                 packageInfo: PackageInfo, version: String?,
-                releaseNotes: String?, hasChanges: Boolean
+                releaseDate: String?, hasChanges: Boolean
             ) {
                 AppPref.instance.setValue("playStoreVersion", version!!)
-                AppPref.instance.setValue("playStoreDate", releaseNotes!!)
+                AppPref.instance.setValue("playStoreDate", releaseDate!!)
                 // hasChanges is stored as text, for example "true" or "false".
                 AppPref.instance.setValue("isPublish", "" + hasChanges)
                 if (hasChanges) {
@@ -209,8 +209,8 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded, View.OnClic
 
     private fun openMusicActivity() {
         // A nonzero booster value means boosting is active, which needs ForegroundService running.
-        val isBoosting = AppPref.instance.sharedPreferences.getInt("boosterValue", 0)
-        if (isBoosting != 0) {
+        val boosterValue = AppPref.instance.sharedPreferences.getInt("boosterValue", 0)
+        if (boosterValue != 0) {
             startServiceIfNotRunning(ForegroundService::class.java)
         }
         // MusicService is started before MusicActivity opens, and only once the audio permission

@@ -76,7 +76,7 @@ class MusicActivity : BaseActivity(), CompletionListener,
         setUpAds()
         // Fills the empty-state image and text but leaves the container GONE. setupSongList shows
         // it only when no songs are found.
-        showEmptyView()
+        setUpEmptyView()
         this.fetchSongList()
         setTooltips()
         setUpClickListeners()
@@ -95,7 +95,7 @@ class MusicActivity : BaseActivity(), CompletionListener,
         AdsHelper.loadInterstitial(this)
     }
 
-    private fun showEmptyView() {
+    private fun setUpEmptyView() {
         findViewById<LinearLayout>(R.id.llEmptyViewMain).visibility = View.GONE
         findViewById<ImageView>(R.id.ivEmptyImage)
             .setImageResource(R.drawable.ic_empty_list_img)
@@ -366,11 +366,11 @@ class MusicActivity : BaseActivity(), CompletionListener,
 
     private fun togglePlayPause() {
         if (this@MusicActivity.isPlaying) {
-            updatePlayButton(getState = false)
+            updatePlayButton(isPlaying = false)
             MusicService.instance?.pausePlayer()
             MusicService.instance?.refreshPlayback(false, PlaybackStateCompat.STATE_PAUSED)
         } else {
-            updatePlayButton(getState = true)
+            updatePlayButton(isPlaying = true)
             MusicService.instance?.updatePlayback(true, PlaybackStateCompat.STATE_PLAYING, songs[MusicService.trackIndex])
         }
     }
@@ -401,9 +401,9 @@ class MusicActivity : BaseActivity(), CompletionListener,
         }
     }
 
-    private fun updatePlayButton(getState: Boolean) {
-        this@MusicActivity.isPlaying = getState
-        if (getState) {
+    private fun updatePlayButton(isPlaying: Boolean) {
+        this@MusicActivity.isPlaying = isPlaying
+        if (isPlaying) {
             findViewById<AppCompatImageView>(ViewIds.ivPlayPause).setImageResource(R.drawable.ic_pause)
         } else {
             findViewById<AppCompatImageView>(ViewIds.ivPlayPause).setImageResource(R.drawable.ic_play)
@@ -516,8 +516,8 @@ class MusicActivity : BaseActivity(), CompletionListener,
         updateNowPlayingUi()
     }
 
-    override fun onPlayingChanged(isChanged: Boolean) {
-        updatePlayButton(isChanged)
+    override fun onPlayingChanged(isPlaying: Boolean) {
+        updatePlayButton(isPlaying)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -38,7 +38,7 @@ class VolumeBoosterActivity : BaseActivity(), CompletionListener {
     }
 
     override fun onComplete() {
-        applySystemBarInsets()
+        setUpAds()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,7 +48,7 @@ class VolumeBoosterActivity : BaseActivity(), CompletionListener {
 
     private fun init() {
         setUpToolbar()
-        applySystemBarInsets()
+        setUpAds()
         audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Max is set to the stream's max index so that seek bar progress equals the volume index.
         // It is set before progress because SeekBar clamps progress to the current max.
@@ -101,7 +101,7 @@ class VolumeBoosterActivity : BaseActivity(), CompletionListener {
         })
     }
 
-    private fun applySystemBarInsets() {
+    private fun setUpAds() {
         AdsHelper.loadBanner(this, findViewById<RelativeLayout>(R.id.rlContainer))
         AdsHelper.loadInterstitial(this)
     }
@@ -109,7 +109,7 @@ class VolumeBoosterActivity : BaseActivity(), CompletionListener {
     @SuppressLint("ClickableViewAccessibility")
     private fun setUpTouchListeners() {
         findViewById<AppCompatTextView>(R.id.tvHalfVolume).setOnTouchListener { _, event ->
-            applyHalfBoost(event)
+            applyHalfVolume(event)
             // Returning true consumes ACTION_DOWN, which is needed to receive the matching
             // ACTION_UP that restores the button's normal colours.
             return@setOnTouchListener true
@@ -128,16 +128,16 @@ class VolumeBoosterActivity : BaseActivity(), CompletionListener {
         }
     }
 
-    private fun applyHalfBoost(event: MotionEvent) {
+    private fun applyHalfVolume(event: MotionEvent) {
         if (event.action == MotionEvent.ACTION_DOWN) {
             // Integer division rounds down, for example a max of 15 gives 7.
-            val maxVolume = audioManager?.getStreamMaxVolume(AudioManager.STREAM_MUSIC)?.div(2)
+            val halfVolume = audioManager?.getStreamMaxVolume(AudioManager.STREAM_MUSIC)?.div(2)
             // The service is called directly as well as through the seek bar listeners. Setting
             // progress to its current value does not fire onProgressChanged, so without these
             // calls a repeated press would apply nothing.
-            ForegroundService.service?.setVolume(maxVolume!!)
+            ForegroundService.service?.setVolume(halfVolume!!)
             AppPref.instance.setValue("boosterValue", 0)
-            findViewById<AppCompatSeekBar>(R.id.sbVolume).progress = maxVolume!!
+            findViewById<AppCompatSeekBar>(R.id.sbVolume).progress = halfVolume!!
             findViewById<AppCompatSeekBar>(R.id.sbBooster).progress = 0
             ForegroundService.service?.applyBooster()
             findViewById<AppCompatTextView>(R.id.tvHalfVolume).apply {

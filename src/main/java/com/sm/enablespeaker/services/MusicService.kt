@@ -336,9 +336,9 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
     /**
      * Only the first non-empty list is kept. Later calls are ignored.
      */
-    fun setSongList(lstSongList: List<SongModel>) {
+    fun setSongList(songs: List<SongModel>) {
         if (songList.isEmpty()) {
-            songList = lstSongList
+            songList = songs
         }
     }
 

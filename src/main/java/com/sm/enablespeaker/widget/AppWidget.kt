@@ -167,9 +167,9 @@ class AppWidget : AppWidgetProvider() {
             val views = RemoteViews(context?.packageName, R.layout.layout_remoteview_for_widget)
             // Bluetooth state is queried fresh here rather than read from the cached
             // isBluetoothEnabled. Without a service instance the tap changes nothing.
-            val isBluetooth = ForegroundService.service?.queryBluetoothEnabled() ?: return
+            val bluetoothEnabled = ForegroundService.service?.queryBluetoothEnabled() ?: return
 
-            if (isBluetooth) {
+            if (bluetoothEnabled) {
                 ForegroundService.service?.setBluetoothEnabled(false)
                 views.setImageViewResource(R.id.ivBluetooth, R.drawable.ic_bluetooth_off_widget)
             } else {
