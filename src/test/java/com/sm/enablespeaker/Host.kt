@@ -57,7 +57,7 @@ object Host {
         ForegroundService.isHeadphoneMode = false
         MusicService.trackIndex = 0
         MusicService.savedPosition = 0
-        MusicService.stopAtEnd = false
+        MusicService.repeatTrack = false
         BaseActivity.openedForResult = false
         billing.BillingStandIn.answerNextPurchaseWith(billing.BillingStandIn.Result.UNPAID)
         Robolectric.setupContentProvider(InitializationProvider::class.java)

@@ -147,11 +147,11 @@ class MusicTest : AppTest() {
         assertFalse(service.isPlaying())
         assertEquals("00:42", text(music, R.id.tvCurrentTime))
         tap(music, R.id.rlRepeat)
-        assertTrue(MusicService.stopAtEnd)
+        assertTrue(MusicService.repeatTrack)
         val lavender = PorterDuffColorFilter(ContextCompat.getColor(music, R.color.lightLavender), PorterDuff.Mode.SRC_IN)
         assertEquals(lavender, music.findViewById<ImageView>(R.id.ivRepeat).colorFilter)
         tap(music, R.id.rlRepeat)
-        assertFalse(MusicService.stopAtEnd)
+        assertFalse(MusicService.repeatTrack)
     }
 
     @Test
@@ -165,7 +165,7 @@ class MusicTest : AppTest() {
         settle()
         assertEquals(1, MusicService.trackIndex)
         assertEquals("Two", text(music, R.id.tvSongName))
-        MusicService.stopAtEnd = true
+        MusicService.repeatTrack = true
         shadowOf(service.getMediaPlayer()).invokeCompletionListener()
         settle()
         assertEquals(1, MusicService.trackIndex)

@@ -237,8 +237,8 @@ class MusicActivity : BaseActivity(), CompletionListener,
             }
         }
 
-        // Lavender means stopAtEnd is on and grey means off. toggleRepeat uses the same mapping.
-        if (MusicService.stopAtEnd) {
+        // Lavender means repeatTrack is on and grey means off. toggleRepeat uses the same mapping.
+        if (MusicService.repeatTrack) {
             findViewById<AppCompatImageView>(ViewIds.ivRepeat).setColorFilter(
                 ContextCompat.getColor(
                     this, R.color.lightLavender
@@ -439,13 +439,13 @@ class MusicActivity : BaseActivity(), CompletionListener,
     }
 
     private fun toggleRepeat() {
-        if (MusicService.stopAtEnd) {
-            MusicService.stopAtEnd = false
+        if (MusicService.repeatTrack) {
+            MusicService.repeatTrack = false
             findViewById<AppCompatImageView>(ViewIds.ivRepeat).setColorFilter(
                 ContextCompat.getColor(this, R.color.grey), PorterDuff.Mode.SRC_IN
             )
         } else {
-            MusicService.stopAtEnd = true
+            MusicService.repeatTrack = true
             findViewById<AppCompatImageView>(ViewIds.ivRepeat).setColorFilter(
                 ContextCompat.getColor(this, R.color.lightLavender), PorterDuff.Mode.SRC_IN
             )

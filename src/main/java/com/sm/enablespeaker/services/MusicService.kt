@@ -205,12 +205,12 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
     }
 
     /**
-     * Advances with wrap-around unless stopAtEnd is set. For example, with 3 songs index 1 becomes
+     * Advances with wrap-around unless repeatTrack is set. For example, with 3 songs index 1 becomes
      * 2 and index 2 becomes 0. An index past the end, possible if the list was replaced, falls
-     * back to 0, or to the last song when stopAtEnd is set.
+     * back to 0, or to the last song when repeatTrack is set.
      */
     private fun onTrackCompleted(mp: MediaPlayer){
-        if (stopAtEnd == false) {
+        if (repeatTrack == false) {
             if (trackIndex == songList.size - 1) {
                 trackIndex = 0
             } else {
@@ -317,7 +317,7 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
         }
         savedPosition = 0
         trackIndex = 0
-        stopAtEnd = false
+        repeatTrack = false
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -540,7 +540,7 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
          * When true, completion does not advance trackIndex. It is only clamped to the last song,
          * and that track is started again.
          */
-        var stopAtEnd = false
+        var repeatTrack = false
         var audioSessionId = 0
             private set
     }
