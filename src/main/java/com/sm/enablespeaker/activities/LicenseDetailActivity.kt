@@ -37,8 +37,7 @@ class LicenseDetailActivity : BaseActivity() {
         val marginLayoutParams = lp as ViewGroup.MarginLayoutParams
         // Values are raw pixels, not dp.
         marginLayoutParams.setMargins(20, 0, 20, 0)
-        val wv = findViewById<WebView>(R.id.wvAll)
-        wv?.layoutParams = marginLayoutParams
+        wvContent?.layoutParams = marginLayoutParams
         this.window.statusBarColor = (ContextCompat.getColor(
             this,
             R.color.colorPrimary
@@ -59,11 +58,9 @@ class LicenseDetailActivity : BaseActivity() {
                 // Every ".html" file under assets/license is loaded in turn. Each loadUrl replaces
                 // the previous one, so the last file in the listing is the one shown.
                 val files = assets.list(assetDir)!!
-                if (files != null) {
-                    for (fileName in files) {
-                        if (!TextUtils.isEmpty(fileName) && fileName.endsWith(".html")) {
-                            wvAll.loadUrl("file:$pathSeparator$pathSeparator${pathSeparator}android_asset$pathSeparator$assetDir$pathSeparator$fileName")
-                        }
+                for (fileName in files) {
+                    if (!TextUtils.isEmpty(fileName) && fileName.endsWith(".html")) {
+                        wvAll.loadUrl("file:$pathSeparator$pathSeparator${pathSeparator}android_asset$pathSeparator$assetDir$pathSeparator$fileName")
                     }
                 }
             } catch (e: IOException) {

@@ -51,9 +51,6 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded, View.OnClic
         // "isStatusChanged" of true replaces this screen with DemoActivity.
         if (!cameFromDemo) {
             if (AppPref.instance.sharedPreferences.getBoolean("isStatusChanged",false)) {
-                if (!AppPref.instance.sharedPreferences.getBoolean("isStatusChanged",false)){
-                   return
-                }
                 openActivity(Intent(this,DemoActivity::class.java))
                 finish()
             }

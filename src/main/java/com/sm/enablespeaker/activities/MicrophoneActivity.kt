@@ -44,10 +44,9 @@ class MicrophoneActivity : BaseActivity(), CompletionListener, WidgetUpdateListe
         // Registers this screen for refreshMicState callbacks. If getService() returns null,
         // nothing is registered and the screen relies on onResume to resync.
         ForegroundService.service?.setWidgetListener(this)
-        val audioManager = applicationContext.getSystemService(AUDIO_SERVICE) as AudioManager
         // Kept in a field because refreshMicState and onResume read it later. init runs from
         // onCreate, so it is set before onResume.
-        this.audioManager = audioManager
+        audioManager = applicationContext.getSystemService(AUDIO_SERVICE) as AudioManager
         findViewById<SwitchCompat>(R.id.swMicrophone).isChecked = !audioManager.isMicrophoneMute
         if (audioManager.isMicrophoneMute)
             findViewById<AppCompatTextView>(R.id.tvMicrophoneStatus).text =

@@ -95,7 +95,6 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
 
     private fun queryLocalSongs(): List<SongModel> {
         val songs = mutableListOf<SongModel>()
-        val contentResolver = contentResolver
         val uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         // The getters below read by index, 0 TITLE to 4 DATA. Reordering this array means changing
         // those indexes too.
@@ -187,7 +186,7 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
         // and sends true. Picking 7 resets it to 0 and sends false.
         val isSongPlaying: Boolean =
             if (MusicService.trackIndex != position) {
-                MusicService.savedPosition = 0.toLong()
+                MusicService.savedPosition = 0
                 false
             } else
                 true
@@ -210,7 +209,7 @@ class PlaylistActivity : BaseActivity(), CompletionListener, SongItemListener, T
             // Like onSongPicked, the saved position is reset only when switching tracks, so
             // tapping a paused current track resumes it.
             if (MusicService.trackIndex != position) {
-                MusicService.savedPosition = 0.toLong()
+                MusicService.savedPosition = 0
                 MusicService.trackIndex = position
             }
             playSong(songModel)

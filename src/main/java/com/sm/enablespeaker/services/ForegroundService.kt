@@ -181,14 +181,12 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
      * Returns null if the effect cannot be created, so callers must use safe calls.
      */
     private fun createLoudnessEnhancer(): LoudnessEnhancer? {
-        var localLoudnessEnhancer: LoudnessEnhancer? = null
-        try {
-            localLoudnessEnhancer = LoudnessEnhancer(MusicService.audioSessionId)
+        return try {
+            LoudnessEnhancer(MusicService.audioSessionId)
         } catch (e: Exception) {
-            localLoudnessEnhancer = null
             e.printStackTrace()
+            null
         }
-        return localLoudnessEnhancer
     }
 
     /**
@@ -481,7 +479,6 @@ class ForegroundService : Service(), ConnectionListener, HeadsetStateListener {
             loudnessEnhancer!!.setEnabled(false)
             loudnessEnhancer!!.release()
         }
-        loudnessEnhancer = null
         loudnessEnhancer = createLoudnessEnhancer()
         try {
             // The target gain is in millibels and the float is truncated toward zero. If creation

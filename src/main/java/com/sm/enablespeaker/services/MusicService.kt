@@ -246,7 +246,7 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
             }
             resumeOnFocusGain = false
             mediaPlayer?.start()
-            audioSessionId = mediaPlayer?.audioSessionId!!
+            audioSessionId = mediaPlayer!!.audioSessionId
         } catch (x: Exception) {
             //error setting up the player
         }
@@ -378,13 +378,13 @@ class MusicService: Service(), AudioManager.OnAudioFocusChangeListener {
         currentSong = nextSong
         // check for metadata
         var songArt: Bitmap? = null
-        var mmr = MediaMetadataRetriever()
+        val mmr = MediaMetadataRetriever()
         try {
             val options = BitmapFactory.Options()
             // Album art comes from the embedded picture. Any failure falls back to the placeholder
             // below.
-            mmr!!.setDataSource(this, currentSong!!.songUri)
-            var data = mmr!!.embeddedPicture
+            mmr.setDataSource(this, currentSong!!.songUri)
+            val data = mmr.embeddedPicture
             if (data != null) {
                 //set the album art picture
                 songArt = BitmapFactory.decodeByteArray(data, 0, data.size, options)
