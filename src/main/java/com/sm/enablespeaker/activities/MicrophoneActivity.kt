@@ -41,7 +41,7 @@ class MicrophoneActivity : BaseActivity(), CompletionListener, WidgetUpdateListe
     }
 
     private fun initMicState() {
-        // Registers this screen for refreshMicState callbacks. If getService() returns null,
+        // Registers this screen for refreshMicState callbacks. Without a service instance,
         // nothing is registered and the screen relies on onResume to resync.
         ForegroundService.service?.setWidgetListener(this)
         // Kept in a field because refreshMicState and onResume read it later. init runs from

@@ -72,7 +72,7 @@ class VolumeBoosterActivity : BaseActivity(), CompletionListener {
 
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // fromUser is ignored, so programmatic changes from the key handler and the preset
-                // buttons also reach setVolume. When getService() returns null, the volume is not
+                // buttons also reach setVolume. Without a service instance, the volume is not
                 // applied.
                 ForegroundService.service?.setVolume(progress)
             }
